@@ -120,6 +120,9 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
         new JSONCalls(getApplicationContext());
         initializeDatabases();
         setupGUI();
+        if (Utilities.hasInternetConnection(getApplicationContext())) {
+            checkVersionNumber();
+        }
 
         // The handler is created and the loop started only once per activity instance. Without the
         // guard, a second start would queue a second chain of runs.
@@ -303,10 +306,8 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
             // finishes this activity.
             if(Utilities.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 if(Utilities.hasInternetConnection(getApplicationContext())){
-                    // This order matters because both checks read the same key, kLastMMCBUpdate.
-                    // If the inventory check ran first, it would push the key into the future
-                    // whenever a download is due, and the MMCB check would then find nothing due
-                    // and skip.
+                    // Each check reads its own due date: kLastMMCBUpdate for the lists,
+                    // kLastInventoryUpdate for the inventory.
                     checkIfTimeToUpdateMMBCDB();
                     checkIfTimeToUpdateInventory();
                 }
@@ -931,7 +932,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
     //region TIMED UPDATE CHECKS
     private void checkIfTimeToUpdateInventory(){
         SessionManager sessionManager = SessionManager.getInstance(this);
-        String lastMMCBSyncDate = sessionManager.getValueForKey("kLastMMCBUpdate");
+        String lastMMCBSyncDate = sessionManager.getValueForKey(SessionManager.APP_LAST_INVENTORY_UPDATE);
 
         // BAD marks a value that is not set. It is swapped for the result of getPastDate so the
         // parse and comparison below can proceed.
@@ -947,12 +948,12 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
             e.printStackTrace();
         }
 
-        // kLastMMCBUpdate holds the next due date, not the last sync. A parsed date earlier than
-        // now means a sync is due. The key is moved forward by kDaysBewteenINVENTORYSync right
-        // away, before the download finishes.
+        // kLastInventoryUpdate holds the next due date, not the last download. A parsed date
+        // earlier than now means a download is due. The key is moved forward by
+        // kDaysBewteenINVENTORYSync right away, before the download finishes.
         if(pDate.compareTo(new Date()) < 0){
             downloadInventory();
-            sessionManager.setValueForKey("kLastMMCBUpdate", Utilities.getFutureDate(AppConfig.kDaysBewteenINVENTORYSync));
+            sessionManager.setValueForKey(SessionManager.APP_LAST_INVENTORY_UPDATE, Utilities.getFutureDate(AppConfig.kDaysBewteenINVENTORYSync));
         }
     }
 

@@ -55,7 +55,6 @@ public class SearchViewActivity extends AppCompatActivity implements JSONTransac
 
         // CONTAINER FOR SEARCH RESULTS
         resultsArray = new ArrayList<>();
-        // Both hasResults and resultsArray are set here only, in onCreate.
         hasResults = false;
 
         // search button
@@ -134,6 +133,9 @@ public class SearchViewActivity extends AppCompatActivity implements JSONTransac
 
     public void performSearch() {
         String strSearch = Utilities.cleanString( mSearchField.getText().toString().trim() );
+        // Each search starts empty, so an earlier search's vehicles are not listed again.
+        hasResults = false;
+        resultsArray.clear();
 
         // create json object to post
         JSONObject jsonObject = new JSONObject();

@@ -28,6 +28,7 @@ public class ViewFullPhotoActivity extends AppCompatActivity {
     private static final String TAG = "TouchImageView";
     private ImageView imageView;
     private Matrix matrix = new Matrix();
+    private float scaleFactor = 1.0f;
     private ScaleGestureDetector scaleGestureDetector;
 
     @Override
@@ -66,10 +67,9 @@ public class ViewFullPhotoActivity extends AppCompatActivity {
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float scaleFactor = detector.getScaleFactor();
-            // The factor is clamped to 0.1–5 and set with setScale rather than multiplied, so it
-            // does not accumulate. A factor of 1.02 gives a scale of 1.02, not the previous scale
-            // times 1.02.
+            // Each event's factor multiplies the scale kept so far, clamped to 0.1–5. A factor of
+            // 1.02 after a scale of 2 gives 2.04.
+            scaleFactor *= detector.getScaleFactor();
             scaleFactor = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
             matrix.setScale(scaleFactor, scaleFactor);
             imageView.setImageMatrix(matrix);

@@ -13,13 +13,13 @@ public class AppConfig {
       * PRODUCT_INSTANCE is joined into these URLs once, when the class loads, so changing it at
       * runtime does not change the URLs.
       */
-     public static String kAPIMainURL                           = "https://api.vendor.example/v1/?Product="+PRODUCT_INSTANCE;
+     public static String kAPIMainURL                           = onServer("https://api.vendor.example/v1/?Product="+PRODUCT_INSTANCE);
      public static String kAPIQAURL                             = "https://apiqa.vendor.example/v1/?Product="+PRODUCT_INSTANCE;
 
-    public static String kAPIUploadImages                       = "https://images.vendor.example/tops/API/api_upload_image_jpg.php";
+    public static String kAPIUploadImages                       = onServer("https://images.vendor.example/tops/API/api_upload_image_jpg.php");
 
 
-    public static String kAPICallImages                         = "https://images.vendor.example/tops/API/api_get_images_for_call.php";
+    public static String kAPICallImages                         = onServer("https://images.vendor.example/tops/API/api_get_images_for_call.php");
 
     // Name of the Inventory(launch) database.
     public static String kInventoryDB                           = "dbInventory.sql";
@@ -30,6 +30,15 @@ public class AppConfig {
     public static String APP_SOUND_BAD                          = "ScanAdded.wav";
 
     public static String URL_FORGOT_PASSWORD                    = "https://www.vendor.example/accounts/login/forgotPassword.php";
+
+    /**
+     * With the system property topsinventory.server set (for example http://127.0.0.1:8080), the
+     * URL keeps its path but goes to that server; without it the URL stays as written.
+     */
+    private static String onServer(String url) {
+        String server = System.getProperty("topsinventory.server");
+        return server == null ? url : url.replaceFirst("^https://[^/]+", server);
+    }
 
     // Sync Times
     public static int kDaysBewteenINVENTORYSync = 1;

@@ -35,8 +35,8 @@ public class JSONCommunicator {
             conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("X-txi-api","TOPSInventory Android");
-            // Fixed-length mode needs exactly this many bytes written. writeBytes sends one byte
-            // per char, so the two counts match only for single-byte text.
+            // Fixed-length mode needs exactly this many bytes written, so the same encoded bytes
+            // are sent.
             conn.setFixedLengthStreamingMode(jsonString.getBytes().length);
             // Timeouts are in milliseconds: 10 s per read, 15 s to connect.
             conn.setReadTimeout(10000);
@@ -44,7 +44,7 @@ public class JSONCommunicator {
 
             conn.connect();
             DataOutputStream printout = new DataOutputStream(conn.getOutputStream());
-            printout.writeBytes(jsonString);
+            printout.write(jsonString.getBytes());
             printout.flush();
             printout.close();
 
@@ -95,7 +95,7 @@ public class JSONCommunicator {
 
             conn.connect();
             DataOutputStream printout = new DataOutputStream(conn.getOutputStream());
-            printout.writeBytes(jsonString);
+            printout.write(jsonString.getBytes());
             printout.flush();
             printout.close();
 

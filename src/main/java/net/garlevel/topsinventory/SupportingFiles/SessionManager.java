@@ -19,7 +19,7 @@ public class SessionManager {
     public static final String APP_LAST_SELECTED_COMPANY = "kLastCompany";
     public static final String APP_DID_FIRST_BOOT = "kFirstBoot";
     public static final String APP_LAST_MMCB_UPDATE = "kLastMMCBUpdate";
-    public static final String APP_LAST_INVENTORY_UPDATE = "kLastMMCBUpdate";
+    public static final String APP_LAST_INVENTORY_UPDATE = "kLastInventoryUpdate";
 
     public static final String PREF_NAME = "TOPSLoginSession";
 
@@ -75,7 +75,7 @@ public class SessionManager {
             mEditor.putBoolean(APP_UPLOAD_WIFI_ONLY, false);
             mEditor.putBoolean(APP_START_PHOTOMANAGER, true);
             mEditor.putString(APP_LAST_MMCB_UPDATE, Utilities.getPastDate(1));
-            mEditor.putString(APP_LAST_MMCB_UPDATE, Utilities.getPastDate(1));
+            mEditor.putString(APP_LAST_INVENTORY_UPDATE, Utilities.getPastDate(1));
             mEditor.putBoolean(APP_DID_FIRST_BOOT, false);
             mEditor.putInt(APP_LAST_SELECTED_COMPANY, 0);
         } catch (Exception e) {
