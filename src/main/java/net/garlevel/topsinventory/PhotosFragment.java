@@ -446,6 +446,7 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
                                     }
                                     mGridViewAdapter.setGridData(mGridData);
                                     mGridView.setVisibility(View.VISIBLE);
+                                    tvPhotoMessage.setText(String.format("%d PHOTOS", mGridData.size()));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -459,7 +460,6 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        tvPhotoMessage.setText(String.format("%d PHOTOS", mGridData.size()));
                         tvPhotoMessage.setVisibility(View.VISIBLE);
                         pbPhotosCheck.setVisibility(View.GONE);
                     }
