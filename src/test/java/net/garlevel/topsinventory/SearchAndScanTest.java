@@ -1,0 +1,148 @@
+package net.garlevel.topsinventory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import net.garlevel.topsinventory.Model.Vehicle;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class SearchAndScanTest extends StandInTest {
+
+    private static void search(SearchViewActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.txtSearchField)).setText(text);
+        activity.findViewById(R.id.btnSearch).performClick();
+    }
+
+    private static TextView message(SearchViewActivity activity) {
+        return activity.findViewById(R.id.lblSearchMessage);
+    }
+
+    @Test
+    public void aTagPartWithMatchesListsThemAndATapOpensTheVehicle() throws Exception {
+        signIn();
+        SearchViewActivity activity = Robolectric.setupActivity(SearchViewActivity.class);
+        search(activity, "txk4");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent toList = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ListResultsActivity.class.getName(), toList.getComponent().getClassName());
+
+        ListResultsActivity list = Robolectric.buildActivity(ListResultsActivity.class, toList).setup().get();
+        ListView listView = list.findViewById(R.id.lvResults);
+        assertEquals(1, listView.getAdapter().getCount());
+        View row = listView.getAdapter().getView(0, null, listView);
+        assertEquals("2018 Ford F-150", text(row.findViewById(android.R.id.text1)));
+        listView.performItemClick(row, 0, 0);
+        Intent toVehicle = shadowOf(list).getNextStartedActivity();
+        MasterActivity master = Robolectric.buildActivity(MasterActivity.class, toVehicle).setup().get();
+        assertEquals("9001", master.getCurrentVehicle().getCallKey());
+        assertEquals("", master.getPassedBarCode());
+    }
+
+    @Test
+    public void noMatchAfterASearchWithMatchesSaysNoResultsFound() throws Exception {
+        signIn();
+        SearchViewActivity activity = Robolectric.setupActivity(SearchViewActivity.class);
+        search(activity, "1G1ZD5ST");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ArrayList<Vehicle> first = shadowOf(activity).getNextStartedActivity().getParcelableArrayListExtra("net.garlevel.topsinventory.vehicles");
+        assertEquals(1, first.size());
+
+        search(activity, "QQQQQQ");
+        waitFor(() -> text(message(activity)).equals("NO RESULTS FOUND"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // A numeric term is also matched as a call number and a barcode.
+        search(activity, "100004");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ArrayList<Vehicle> third = shadowOf(activity).getNextStartedActivity().getParcelableArrayListExtra("net.garlevel.topsinventory.vehicles");
+        assertEquals(1, third.size());
+        assertEquals("9004", third.get(0).getCallKey());
+    }
+
+    @Test
+    public void fewerThanFourCharactersSendNothing() throws Exception {
+        signIn();
+        standIn.stop();
+        SearchViewActivity activity = Robolectric.setupActivity(SearchViewActivity.class);
+        search(activity, " TX ");
+        assertEquals(activity.getString(R.string.searchNotEnoughCharacters), text(message(activity)));
+        assertTrue(activity.findViewById(R.id.btnSearch).isShown());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** The scanner, with the camera's part played by handing its callback a real result. */
+    private ScanBarcodeActivity openScanner(int mode) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        return Robolectric.buildActivity(ScanBarcodeActivity.class, ScanBarcodeActivity.newIntent(app, mode, "")).setup().get();
+    }
+
+    private static void scan(ScanBarcodeActivity scanner, String text) throws Exception {
+        Field field = ScanBarcodeActivity.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        ((BarcodeCallback) field.get(scanner)).barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
+    }
+
+    @Test
+    public void scanningAKnownInventoryBarcodeVerifiesRecordsAndOpensTheVehicle() throws Exception {
+        signIn();
+        HomeActivityTest.openHomeAndSync();
+        ScanBarcodeActivity scanner = openScanner(ScanBarcodeActivity.MODE_SCAN_INVENTORY);
+        View edit = scanner.findViewById(R.id.btnEditVehicle);
+        scan(scanner, "{\"value\":\"100005\"}");
+        assertEquals("VEHICLE VERIFIED", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, HomeActivityTest.rows("ScannedVehicles"));
+        waitFor(edit::isShown);
+        edit.performClick();
+        Intent toVehicle = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(MasterActivity.class.getName(), toVehicle.getComponent().getClassName());
+        MasterActivity master = Robolectric.buildActivity(MasterActivity.class, toVehicle).setup().get();
+        assertEquals("9005", master.getCurrentVehicle().getCallKey());
+        assertEquals("100005", master.getPassedBarCode());
+
+        ScanBarcodeActivity again = openScanner(ScanBarcodeActivity.MODE_SCAN_INVENTORY);
+        scan(again, "{\"value\":\"999999\"}");
+        assertEquals("BARCODE NOT FOUND", ShadowToast.getTextOfLatestToast());
+        assertFalse(again.findViewById(R.id.btnEditVehicle).isShown());
+    }
+
+    @Test
+    public void scanningForAVehicleHandsBackAVinOrANewBarcodeButNotOneInUse() throws Exception {
+        signIn();
+        HomeActivityTest.openHomeAndSync();
+        ScanBarcodeActivity forVin = openScanner(ScanBarcodeActivity.MODE_SCAN_CODE_FOR_VEHICLE);
+        scan(forVin, "1FTFW1E50JFA00099");
+        assertTrue(forVin.isFinishing());
+        assertEquals("1FTFW1E50JFA00099", shadowOf(forVin).getResultIntent().getStringExtra(ScanBarcodeActivity.RETURN_CODE_IDENTIFIER));
+
+        ScanBarcodeActivity forBarcode = openScanner(ScanBarcodeActivity.MODE_SCAN_CODE_FOR_VEHICLE);
+        scan(forBarcode, "{\"value\":\"777777\"}");
+        assertEquals(ScanBarcodeActivity.REQUEST_CODE_BARCODE, shadowOf(forBarcode).getResultCode());
+        assertEquals("777777", shadowOf(forBarcode).getResultIntent().getStringExtra(ScanBarcodeActivity.RETURN_CODE_IDENTIFIER));
+
+        ScanBarcodeActivity inUse = openScanner(ScanBarcodeActivity.MODE_SCAN_CODE_FOR_VEHICLE);
+        scan(inUse, "{\"value\":\"100001\"}");
+        assertEquals("BARCODE IN USE", ShadowToast.getTextOfLatestToast());
+        assertFalse(inUse.isFinishing());
+    }
+}
