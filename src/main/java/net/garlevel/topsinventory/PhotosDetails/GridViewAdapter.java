@@ -24,19 +24,20 @@ import org.json.JSONObject;
 public class GridViewAdapter extends ArrayAdapter<JSONObject> {
 
     private final int mLayoutResourceId;
-    private ArrayList<JSONObject> mGridData;
 
     public GridViewAdapter(Context context, int layoutResourceId, ArrayList gridData) {
         super(context, layoutResourceId, gridData);
         mLayoutResourceId = layoutResourceId;
-        mGridData = gridData;
     }
 
+    /**
+     * Shows these records. The list may be the one the adapter was made with, so it is copied
+     * before the adapter's own contents are cleared.
+     */
     public void setGridData(ArrayList gridData) {
-        mGridData = gridData;
+        ArrayList<JSONObject> records = new ArrayList<JSONObject>(gridData);
         clear();
-        addAll(mGridData);
-        notifyDataSetChanged();
+        addAll(records);
     }
 
     @Override
