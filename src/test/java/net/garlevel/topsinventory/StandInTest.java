@@ -7,7 +7,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.TextView;
 
-
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
