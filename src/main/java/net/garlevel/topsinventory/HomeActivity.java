@@ -713,7 +713,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
     }
 
     public void updateInventoryCount() {
-        int inventoryCount = dbInventory.rowCount(null, "SELECT *, COUNT(*) FROM tblInventoryCache");
+        int inventoryCount = dbInventory.rowCount(null, "SELECT COUNT(*) FROM tblInventoryCache");
         lblInvCount.setText(String.valueOf(inventoryCount));
     }
 

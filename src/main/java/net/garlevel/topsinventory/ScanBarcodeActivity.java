@@ -344,16 +344,21 @@ public class ScanBarcodeActivity extends AppCompatActivity implements DecoratedB
                         resumeScanning();
                     }
 
+                } else {
+                    resumeScanning();
                 }
 
             } catch (JSONException err) {
                 Log.e(TAG, "processBarcode: " + err.toString());
+                resumeScanning();
             }
         } else {
             // IF BARCODE DOESNT CONTAIN A VALID TOKENIZED STRING PROCESS AS IS
             if (WORK_MODE == MODE_SCAN_CODE_FOR_VEHICLE) {
-                // Raw codes are ignored in inventory mode.
                 processSingleUseCode(code);
+            } else {
+                // Raw codes are ignored in inventory mode; scanning goes on.
+                resumeScanning();
             }
         }
     }
@@ -600,6 +605,9 @@ public class ScanBarcodeActivity extends AppCompatActivity implements DecoratedB
 
     // PLAYS IMPROPER CODE SOUND
     public void playIncorrectBeep() {
+        if (!SessionManager.getInstance(getApplicationContext()).getBoolForKey("kSound")) {
+            return;
+        }
         try {
 
             // A released MediaPlayer cannot be reused, so each beep stops, releases and replaces
@@ -636,6 +644,9 @@ public class ScanBarcodeActivity extends AppCompatActivity implements DecoratedB
 
     // PLAYS PROPER CODE
     public void playSuccessBeep() {
+        if (!SessionManager.getInstance(getApplicationContext()).getBoolForKey("kSound")) {
+            return;
+        }
         // Unlike playIncorrectBeep, a failure to open the sound asset skips the rest of this
         // method.
         try {

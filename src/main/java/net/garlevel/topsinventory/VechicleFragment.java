@@ -384,7 +384,8 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
     }
 
     /**
-     * Empty is valid; otherwise the capitalised text must equal a lotName exactly.
+     * Empty is valid; otherwise the capitalised text must equal a lotName exactly, and that lot's
+     * key becomes thisLotKey.
      */
     private boolean isLotValid(){
         editLot.setText(capitalizeEachWord(editLot.getText().toString().trim()));
@@ -395,6 +396,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
         for(int i = 0; i < mapLots.size(); i++){
             HashMap<String, String> map = mapLots.get(i);
             if (map.get("lotName").equals(editLot.getText().toString())){
+                thisLotKey = map.get("lotKey");
                 return true;
             }
         }
@@ -710,7 +712,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
                 return false;
             }
         });
-        // This is the only place besides populateForm where thisLotKey changes.
+        // Besides populateForm, thisLotKey changes here and when isLotValid matches a typed name.
         editLot.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -920,9 +922,8 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
         map.put("Odometer", editOdometer.getText().toString().trim());
         map.put("OtherVehicleInfo", editOther.getText().toString().trim());
         map.put("LotLocation", editLocation.getText().toString());
-        // The saved lot is thisLotKey, which changes only in populateForm or when a lot is picked
-        // from the editLot dropdown. isLotValid accepts a typed name that matches a lot, but it
-        // does not update this key.
+        // The saved lot is thisLotKey: set in populateForm, by a pick from the editLot dropdown, or
+        // by isLotValid when a typed name matches a lot.
         map.put("Lot", thisLotKey);
 
         // Only a return value of exactly 1 counts as success. On success the barcode is recorded

@@ -83,6 +83,9 @@ public class HomeActivityTest extends StandInTest {
         assertEquals("VERSION: 1.0", text(home.findViewById(R.id.tvHomeVersion)));
         assertEquals("0", text(home.findViewById(R.id.txtScannedCount)));
         assertEquals(10, rows("tblInventoryCache"));
+        // Regaining focus counts the cached rows again.
+        home.onWindowFocusChanged(true);
+        assertEquals("10", text(home.findViewById(R.id.txtInventoryCount)));
         // The list sync wrote the files VechicleFragment reads.
         assertEquals(6, MMCBManager.getMakes(app).getJSONArray("AllMakes").length());
         assertEquals(8, MMCBManager.getColors(app).length());

@@ -2,11 +2,13 @@ package net.garlevel.topsinventory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,14 +18,19 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 import net.garlevel.topsinventory.Model.Vehicle;
+import net.garlevel.topsinventory.SupportingFiles.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class SearchAndScanTest extends StandInTest {
@@ -120,10 +127,22 @@ public class SearchAndScanTest extends StandInTest {
         assertEquals("9005", master.getCurrentVehicle().getCallKey());
         assertEquals("100005", master.getPassedBarCode());
 
+        // With SOUNDS off no beep is played.
+        SessionManager.getInstance(app).setBoolForKey(SessionManager.APP_SOUNDS, false);
         ScanBarcodeActivity again = openScanner(ScanBarcodeActivity.MODE_SCAN_INVENTORY);
+        List<MediaPlayer> beeps = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(player));
         scan(again, "{\"value\":\"999999\"}");
         assertEquals("BARCODE NOT FOUND", ShadowToast.getTextOfLatestToast());
         assertFalse(again.findViewById(R.id.btnEditVehicle).isShown());
+        assertTrue(beeps.isEmpty());
+
+        // A plain code, JSON without a value and broken JSON are ignored, and scanning goes on.
+        BarcodeView camera = ((DecoratedBarcodeView) again.findViewById(R.id.barcode_scanner)).getBarcodeView();
+        for (String ignored : new String[]{"PLAIN-4242", "{\"id\":\"1\"}", "{not json"}) {
+            scan(again, ignored);
+            assertNotNull(ignored, camera.getCameraInstance());
+        }
     }
 
     @Test

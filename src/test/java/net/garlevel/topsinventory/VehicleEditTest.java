@@ -58,10 +58,12 @@ public class VehicleEditTest extends StandInTest {
         MasterActivity master = openVehicle("9002");
         assertEquals("100002", text(master.findViewById(R.id.tvBarcode)));
         type(master, R.id.editColor, "dark blue");
-        type(master, R.id.editLot, "north yard");
+        type(master, R.id.editLot, "impound annex");
         master.findViewById(R.id.btnSaveVehicle).performClick();
         assertEquals("VEHICLE CHANGES SAVED", ShadowToast.getTextOfLatestToast());
         assertEquals("Dark Blue", savedColumn("ColorName"));
+        // The typed lot name saves that lot's key.
+        assertEquals("103", savedColumn("Lot"));
         assertEquals("9002", savedColumn("CallKey"));
         assertEquals(1, HomeActivityTest.rows("ScannedVehicles"));
         // Nothing is left unsaved, so Back leaves at once.
