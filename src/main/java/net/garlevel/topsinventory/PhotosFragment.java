@@ -149,8 +149,8 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
         // Both camera and storage access are needed before the source dialog is shown.
         if (Utilities.isPermissionGranted(getContext(), PERMISSION_CAMREA) && Utilities.isPermissionGranted(getContext(), PERMISSION_WRITE)) {
             btnAddPhotos.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.COLOR_TXI_BLUE));
-            // The button stays hidden with the spinner showing until onImageResult swaps them
-            // back.
+            // The button stays hidden with the spinner showing until showAddPhotos swaps them
+            // back: after a queued image, a cancelled choice or a result that is not RESULT_OK.
             btnAddPhotos.setVisibility(View.GONE);
             pbAddPhoto.setVisibility(View.VISIBLE);
             selectImageSource();
@@ -260,6 +260,7 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
                 }
                 else if (items[item].equals(getString(R.string.cancel))) {
                     dialog.dismiss();
+                    showAddPhotos();
                 }
             }
         });
@@ -356,12 +357,20 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
         String jsonString = JSONCalls.buildJSONWith_Product_Noun_Verb_Dictionary("TOPS", "Images", "UploadImage", json);
         // The upload is only queued here, and this fragment is passed as the completion callback.
         mAMPhotoManager.addImageToQueue(imageName, contentPath, jsonString, this);
+        showAddPhotos();
+    }
+
+    private void showAddPhotos() {
         pbAddPhoto.setVisibility(View.GONE);
         btnAddPhotos.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Backing out of the camera or the gallery brings the button back.
+        if (resultCode != Activity.RESULT_OK) {
+            showAddPhotos();
+        }
         if (requestCode == REQUEST_CODE_CAPUTURE_IMAGE && resultCode == Activity.RESULT_OK) {
             // Copies to the device gallery only when the saved setting is on.
             if (SessionManager.getInstance(getActivity()).getBoolForKey("kSavePhotosToCameraRoll")){

@@ -49,6 +49,7 @@ import net.garlevel.topsinventory.SupportingFiles.SessionManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -88,7 +89,8 @@ public class PhotosTest extends StandInTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (items.getAdapter().getItem(i).toString().equals(choice)) items.performItemClick(null, i, i);
         }
-        return shadowOf(master).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(master).getNextStartedActivityForResult();
+        return started == null ? null : started.intent;
     }
 
     static Intent clipped(ClipData clip) {
@@ -172,6 +174,32 @@ public class PhotosTest extends StandInTest {
         assertEquals(11, queue().size());
         assertEquals(picked.getPath(), queue().get(10).getItemFilePath());
         assertEquals("9002", queue().get(10).getCompanion().getJSONObject("Data").getString("CallKey"));
+    }
+
+    @Test
+    public void aCancelledPickBringsAddPhotosBackAndAPickWithoutAFilePathIsCopiedAndUploaded() throws Exception {
+        signIn();
+        MasterActivity master = openPhotos("9005");
+        View addPhotos = master.findViewById(R.id.btnAddPhotos);
+        assertEquals(null, addPhotosFrom(master, app.getString(R.string.cancel)));
+        assertTrue(addPhotos.isShown());
+        Intent pick = addPhotosFrom(master, app.getString(R.string.fromgallery));
+        assertFalse(addPhotos.isShown());
+        shadowOf(master).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertTrue(addPhotos.isShown());
+        assertEquals(View.GONE, master.findViewById(R.id.pbAddPhoto).getVisibility());
+
+        // A document that no provider gives a data column for, as a cloud photo app hands back.
+        Uri document = Uri.parse("content://com.example.documents/document/42");
+        shadowOf(app.getContentResolver()).registerInputStream(document, new java.io.FileInputStream(jpegFile("cloud.jpg")));
+        pick = addPhotosFrom(master, app.getString(R.string.fromgallery));
+        shadowOf(master).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
+        File copied = new File(queue().get(0).getItemFilePath());
+        assertEquals(app.getCacheDir(), copied.getParentFile());
+        assertTrue(copied.length() > 0);
+        AMPhotoManager.getInstance(app).start();
+        waitFor(() -> queue().isEmpty());
+        assertEquals(1, standIn.photoCount("9005"));
     }
 
     private static View queueRow(ViewQueueActivity activity, int position) {

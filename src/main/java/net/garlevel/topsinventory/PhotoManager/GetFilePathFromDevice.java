@@ -6,14 +6,43 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * Finds the file behind a picked image's URI: a file: URI holds the path itself; a content: URI
- * (a media document or a media item) is asked for its data column. Gives null when no path is
- * known.
+ * (a media document or a media item) is asked for its data column. Where no path is known, the
+ * content is copied into a file in the app's cache folder; null only when it cannot be read.
  */
 public class GetFilePathFromDevice {
 
     public static String getPath(Context context, Uri uri) {
+        String path = findPath(context, uri);
+        return path != null ? path : copyToCache(context, uri);
+    }
+
+    private static String copyToCache(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                return null;
+            }
+            File file = File.createTempFile("picked_", ".jpg", context.getCacheDir());
+            try (OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int count; (count = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            return file.getAbsolutePath();
+        } catch (IOException | SecurityException e) {
+            return null;
+        }
+    }
+
+    private static String findPath(Context context, Uri uri) {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
