@@ -96,6 +96,8 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
 
     private AMPhotoManager mAMPhotoManager;
     private boolean isUpdatingInventory;
+    // Upload tasks started and not finished yet; isUpdatingInventory stays set while any runs.
+    private int runningUploadTasks;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -485,8 +487,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
 
         if(Utilities.hasInternetConnection(getApplicationContext())){
             // Only one push runs at a time. The flag is set before each upload task starts and
-            // cleared in the finished handlers. It is a single boolean, so it clears when any one
-            // task finishes.
+            // cleared in the finished handlers once the last running task has finished.
             if(!isUpdatingInventory){
                 onPushEdits();
             }
@@ -558,10 +559,8 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
                     params.put("OrgUnitKey", mSessionManager.getValueForKey("kOrgUnitKey"));
                     params.put("CallKey", map.get("CallKey"));
 
-                    // A null BarCode throws here. The catch on the line below includes
-                    // NullPointerException, so the rest of the fields are skipped but the upload
-                    // still goes ahead with the params put so far.
-                    if (map.get("BarCode").length() > 0) {
+                    // A null or empty BarCode sends no barcode; the other fields still go.
+                    if (map.get("BarCode") != null && map.get("BarCode").length() > 0) {
                         params.put("Barcode", map.get("BarCode"));
                         params.put("BarcodeScanned", "1");
                     }
@@ -586,6 +585,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
                 String jsonString = JSONCalls.buildJSONWithNounVerbDictionary("Call", "UpdateVehicleDetails", params);
 
                 isUpdatingInventory = true;
+                runningUploadTasks++;
                 setMessageCenter(true, "UPLOADING EDITS");
                 // EditID goes through BGUploadTask and comes back as RecordID. onPushEditsFinished
                 // then deletes exactly that row.
@@ -596,9 +596,9 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
     }
 
     public void onPushEditsFinished(JSONObject object){
-        // The flag is cleared before the count refresh so that updatePendingUploads actually
-        // recounts.
-        isUpdatingInventory = false;
+        // The flag is cleared before the count refresh, once no other task runs, so that
+        // updatePendingUploads actually recounts.
+        isUpdatingInventory = --runningUploadTasks > 0;
         setMessageCenter(false, "");
         updatePendingUploads();
 
@@ -662,6 +662,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
                 final String urlString = JSONCalls.buildJSONWithNounVerbDictionary("Inventory", "AddVehicleScan", transaction);
 
                 isUpdatingInventory = true;
+                runningUploadTasks++;
                 // scanID comes back as RecordID so onDeleteScanFromDB can remove the matching row.
                 new BGUploadTask(this, BGUploadTask.UPLOAD_MODE.SCANS).execute(urlString, map.get("scanID"));
 
@@ -670,7 +671,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
     }
 
     public void onPushInventoryScansFinished(JSONObject object){
-        isUpdatingInventory = false;
+        isUpdatingInventory = --runningUploadTasks > 0;
         updatePendingUploads();
 
         try {
@@ -804,9 +805,6 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
 
         Log.i(TAG, "askLogoutUser");
 
-        // The session kill is sent before the photo question is asked.
-        new JSONTransaction(this, "Logout").execute(new String[]{"Session", "Kill", null});
-
         if(mAMPhotoManager.getQueueCount() > 0){
             Log.i(TAG, "YOU HAVE PHOTOS IN QUEUE");
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -854,6 +852,15 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
 
     protected void doLogout(){
         Log.i(TAG, "doLogout()");
+        // The session is ended on the server only when the user does log out. The request is built
+        // here, before the stored session keys are cleared.
+        final String killSession = JSONCalls.buildJSONWithNounVerbDictionary("Session", "Kill", null);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                new JSONCommunicator().makeHttpRequest(killSession);
+            }
+        }).start();
         mSessionManager.logUserOut();
         startActivity(LoginActivity.newIntent(getApplicationContext()));
         // Finishing means Back does not return to this screen after logout.
@@ -900,7 +907,13 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
                 dbInventory.insert("tblInventoryCache", map);
             }
 
-            lblInvCount.setText(String.valueOf(records.length()));
+            // This runs in doInBackground, so the count is shown on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    lblInvCount.setText(String.valueOf(records.length()));
+                }
+            });
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1222,6 +1235,12 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
             }
         } else {
             Log.d(TAG, "TRANSACTION " + mWhatIDo  +" FAILED: RETURNED DATA WAS NULL");
+            // No answer ends a sync as an error answer does, so the user can try again.
+            try {
+                processResults(new JSONObject("{'Errors':{'Error':[{'Message':'NO ANSWER FROM TOPS'}]}}"), mWhatIDo);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
     //endregion
@@ -1262,9 +1281,12 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
 
                 JSONCommunicator jsonCommunicator = new JSONCommunicator();
                 towXResponse = jsonCommunicator.makeHttpRequest(object[0]);
-                towXResponse = towXResponse.getJSONObject("towXResponse");
+                // No answer, or one without towXResponse, is a failed push, so its row is kept.
+                towXResponse = towXResponse == null ? null : towXResponse.optJSONObject("towXResponse");
 
-                if(towXResponse.has("Errors")){
+                if(towXResponse == null){
+                    response.put("ErrorMessage", "NO ANSWER FROM TOPS");
+                } else if(towXResponse.has("Errors")){
                     // Only the first server error message is kept. Its presence is what marks the
                     // upload as failed.
                     response.put("ErrorMessage", towXResponse.getJSONObject("Errors").getJSONArray("Error").getJSONObject(0).getString("Message"));

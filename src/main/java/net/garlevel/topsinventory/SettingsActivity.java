@@ -82,8 +82,8 @@ public class SettingsActivity extends AppCompatActivity implements JSONTransacti
 
         ScrollView scrollView = (ScrollView) findViewById(R.id.activity_settings);
         // Hidden gesture: a double tap anywhere on the scroll view reveals the error-report
-        // button. Returning true consumes each event, so the view's own touch handling does not
-        // run.
+        // button. Returning false leaves each event to the view's own touch handling, so the page
+        // still scrolls.
         scrollView.setOnTouchListener(new View.OnTouchListener() {
             Handler handler = new Handler();
             int numberOfTaps = 0;
@@ -137,7 +137,7 @@ public class SettingsActivity extends AppCompatActivity implements JSONTransacti
                         }
                         break;
                 }
-                return true;
+                return false;
             }
         });
 
@@ -424,12 +424,13 @@ public class SettingsActivity extends AppCompatActivity implements JSONTransacti
         } else {
             // The returned data was null.  An unknown error occurred.
             String errorMessage = "TRANSACTION " + webMethodName + " FAILED: RETURNED DATA WAS NULL";
-            // A null result ends the chain. The progress bar and button are not changed in this
-            // branch.
+            // A null result ends the chain, so the button comes back for another try.
             if (AppConfig.LOG_ERROR_MESSAGES) {
                 LoggingManager.getInstance(this).addLogToReport(TAG + " " + errorMessage);
             }
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+            mProgressBar.setVisibility(View.GONE);
+            btnReSynce.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -31,7 +32,9 @@ import net.garlevel.topsinventory.SupportingFiles.SessionManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeActivityTest extends StandInTest {
@@ -132,7 +135,7 @@ public class HomeActivityTest extends StandInTest {
         signIn();
         try (SQLiteDatabase db = database()) {
             db.execSQL("INSERT INTO EditedVehicles (CallKey, Year, BarCode, MakeName, ModelName, ColorName, BodyTypeName, Tag, TagStateKey, VIN, Odometer, OtherVehicleInfo, LotLocation, Lot) "
-                    + "VALUES ('9002', '2014', '', 'Ford', 'Focus', 'Red', 'Sedan', 'ABC1234', 'OK', '1FADP3F2XEL000002', '123', 'Señal rota', 'Row Z', '102')");
+                    + "VALUES ('9002', '2014', NULL, 'Ford', 'Focus', 'Red', 'Sedan', 'ABC1234', 'OK', '1FADP3F2XEL000002', '123', 'Señal rota', 'Row Z', '102')");
             db.execSQL("INSERT INTO ScannedVehicles (BarCode, LotKey, TimeStamp) VALUES ('100003', '', '2026-12-01 10:00:00')");
         }
         HomeActivity home = openHome();
@@ -144,6 +147,45 @@ public class HomeActivityTest extends StandInTest {
         waitFor(() -> rows("ScannedVehicles") == 0);
         assertEquals("100003", standIn.scans.get(0).get("Barcode"));
         waitFor(() -> text(home.findViewById(R.id.txtScannedCount)).equals("0"));
+    }
+
+    @Test
+    public void aPushStillRunningIsNotSentAgainByTheNextPass() throws Exception {
+        signIn();
+        try (SQLiteDatabase db = database()) {
+            db.execSQL("INSERT INTO ScannedVehicles (BarCode, LotKey, TimeStamp) VALUES ('100003', '', '2026-12-01 10:00:00')");
+            db.execSQL("INSERT INTO ScannedVehicles (BarCode, LotKey, TimeStamp) VALUES ('100004', '', '2026-12-01 10:01:00')");
+        }
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Robolectric.setupActivity(HomeActivity.class);
+        // The version check and the first scan's push end; the second push still waits its turn.
+        tasks.runNext();
+        tasks.runNext();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows("ScannedVehicles"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows("ScannedVehicles"));
+        assertEquals(2, standIn.scans.size());
+    }
+
+    @Test
+    public void withNoAnswerFromTopsAPushKeepsItsRowAndTheDownloadGivesTheButtonsBack() throws Exception {
+        signIn();
+        try (SQLiteDatabase db = database()) {
+            db.execSQL("INSERT INTO ScannedVehicles (BarCode, LotKey, TimeStamp) VALUES ('100003', '', '2026-12-01 10:00:00')");
+        }
+        standIn.stop();
+        HomeActivity home = openHome();
+        TextView pending = home.findViewById(R.id.txtScannedCount);
+        int red = ContextCompat.getColor(app, R.color.COLOR_TXI_RED);
+        waitFor(() -> pending.getBackground() instanceof ColorDrawable && ((ColorDrawable) pending.getBackground()).getColor() == red);
+        assertEquals(1, rows("ScannedVehicles"));
+        waitFor(() -> home.findViewById(R.id.btnSettings).isShown());
+        assertEquals("ERROR", text(home.findViewById(R.id.lblInvetory)));
+        assertEquals(View.GONE, home.findViewById(R.id.pbGetInventory).getVisibility());
     }
 
     @Test

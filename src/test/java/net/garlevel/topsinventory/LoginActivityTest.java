@@ -38,6 +38,8 @@ public class LoginActivityTest extends StandInTest {
         assertTrue(session.isLoggedIn());
         assertEquals(USER, session.getValueForKey(SessionManager.USER_NAME));
         assertEquals("77", session.getValueForKey(SessionManager.ORGUNIT_KEY));
+        // The password itself is not kept on the device.
+        assertFalse(app.getSharedPreferences(SessionManager.PREF_NAME, 0).contains(SessionManager.PASSWORD));
     }
 
     @Test

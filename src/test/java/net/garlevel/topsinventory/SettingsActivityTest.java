@@ -2,19 +2,24 @@ package net.garlevel.topsinventory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.garlevel.topsinventory.Logging.ErrorReportingActivity;
 import net.garlevel.topsinventory.Logging.LoggingManager;
@@ -26,6 +31,7 @@ import net.garlevel.topsinventory.SupportingFiles.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +52,10 @@ public class SettingsActivityTest extends StandInTest {
     @Test
     public void resyncWritesTheFiveListFiles() throws Exception {
         signIn();
+        // Before any sync the lists read as empty.
+        assertEquals(0, MMCBManager.getColors(app).length());
+        assertEquals(0, MMCBManager.getBodys(app).length());
+        assertEquals(0, MMCBManager.getSpecialAccessApps(app).length());
         resync();
         for (String list : LIST_FILES) {
             assertTrue(list, new File(app.getFilesDir(), list + "." + MMCBManager.FILE_EXT).exists());
@@ -61,6 +71,28 @@ public class SettingsActivityTest extends StandInTest {
         assertEquals("ERROR FROM TOPS: INVALID OR EXPIRED SESSION", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(app.getFilesDir(), MMCBManager.SET_MAKES + "." + MMCBManager.FILE_EXT).exists());
         assertTrue(LoggingManager.getInstance(app).getLogReport().contains("INVALID OR EXPIRED SESSION"));
+    }
+
+    @Test
+    public void noAnswerEndsTheResyncAndBringsTheButtonBack() throws Exception {
+        signIn();
+        standIn.stop();
+        resync();
+        assertEquals("TRANSACTION GetMakes FAILED: RETURNED DATA WAS NULL", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h160dp")
+    public void thePageScrollsOnASmallScreen() throws Exception {
+        signIn();
+        ScrollView page = Robolectric.setupActivity(SettingsActivity.class).findViewById(R.id.activity_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, actions[i], 5, 150 - 50 * i, 0));
+        }
+        assertTrue(page.getScrollY() > 0);
     }
 
     @Test
@@ -82,7 +114,7 @@ public class SettingsActivityTest extends StandInTest {
     }
 
     /** Home, Settings' LOG OUT, and the answer to the photo question; returns Home. */
-    private void logOutWithQueuedPhotos(int button) {
+    private HomeActivity answerLogoutQuestion(int button) {
         SessionManager.getInstance(app).setBoolForKey(SessionManager.APP_START_PHOTOMANAGER, false);
         AMPhotoManager.getInstance(app).addImageToQueue("PHOTO1", "/nowhere.jpg", "{}", () -> { });
         HomeActivity home = HomeActivityTest.openHome();
@@ -94,6 +126,11 @@ public class SettingsActivityTest extends StandInTest {
         shadowOf(home).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    private void logOutWithQueuedPhotos(int button) {
+        HomeActivity home = answerLogoutQuestion(button);
         assertFalse(SessionManager.getInstance(app).isLoggedIn());
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
@@ -105,6 +142,19 @@ public class SettingsActivityTest extends StandInTest {
         logOutWithQueuedPhotos(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(1, AMPhotoManager.getInstance(app).getQueueCount());
         waitFor(() -> new JSONCommunicator().makeHttpRequest(oldSession).toString().contains("INVALID OR EXPIRED SESSION"));
+    }
+
+    @Test
+    public void logoutCancelKeepsTheSessionOnBothSides() throws Exception {
+        signIn();
+        String session = JSONCalls.buildJSONWithNounVerbDictionary("Other", "GetVersions", null);
+        answerLogoutQuestion(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(SessionManager.getInstance(app).isLoggedIn());
+        // Whatever the app's background tasks had queued has run once this has.
+        CountDownLatch tasksRan = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksRan::countDown);
+        assertTrue(tasksRan.await(15, TimeUnit.SECONDS));
+        assertFalse(new JSONCommunicator().makeHttpRequest(session).toString().contains("INVALID OR EXPIRED SESSION"));
     }
 
     @Test
@@ -134,21 +184,30 @@ public class SettingsActivityTest extends StandInTest {
         Intent toReport = shadowOf(settings).getNextStartedActivity();
         assertEquals(ErrorReportingActivity.class.getName(), toReport.getComponent().getClassName());
 
-        ErrorReportingActivity report = Robolectric.buildActivity(ErrorReportingActivity.class, toReport).setup().get();
+        // The report's HTTP checks run off the UI thread: while the stand-in is held none of them
+        // can end, yet the screen opens at once.
+        ErrorReportingActivity report;
+        synchronized (standIn) {
+            report = Robolectric.buildActivity(ErrorReportingActivity.class, toReport).setup().get();
+            assertEquals("", text(report.findViewById(R.id.tvErrorLog)));
+        }
         TextView log = report.findViewById(R.id.tvErrorLog);
+        waitFor(() -> text(log).contains("SCANNER JAMMED"));
         assertTrue(text(log).contains("ANDROID DEVICE REPORT"));
         assertTrue(text(log).contains("HTTP RESULT 200 FOR API URL"));
-        assertTrue(text(log).contains("SCANNER JAMMED"));
 
-        report.findViewById(R.id.btnSendReport).performClick();
+        synchronized (standIn) {
+            report.findViewById(R.id.btnSendReport).performClick();
+            assertNull(shadowOf(report).peekNextStartedActivity());
+        }
+        waitFor(() -> shadowOf(report).peekNextStartedActivity() != null);
         Intent mail = shadowOf(report).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("START OF LOGGED ERRORS"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("SCANNER JAMMED"));
 
         report.findViewById(R.id.btnClearLog).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(text(log).endsWith("NO LOGGED MESSAGES"));
+        waitFor(() -> text(log).endsWith("NO LOGGED MESSAGES"));
         assertEquals("", LoggingManager.getInstance(app).getLogReport());
     }
 }

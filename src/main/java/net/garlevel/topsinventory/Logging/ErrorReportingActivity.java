@@ -114,37 +114,60 @@ public class ErrorReportingActivity extends AppCompatActivity {
   }
 
   private void updateTextView() {
-    // The device report comes before the log. It includes synchronous HTTP status checks, so this
-    // call blocks the thread it runs on, here the UI thread.
-    String outStrings = LoggingManager.getInstance(this).getSubReport() + " ---------- LOGGED ERRORS REPORT ----------- " + System.getProperty("line.separator");
-    try {
-      // getLogReport() returns an empty string when the file is empty or cannot be read, which
-      // shows "NO LOGGED MESSAGES". Without write permission it returns a non-empty notice, and
-      // that notice is shown as the log. Each call reads the file again.
-      if (LoggingManager.getInstance(this).getLogReport().toString().length() > 0) {
-        outStrings = outStrings + LoggingManager.getInstance(this).getLogReport();
-      } else {
-        outStrings = outStrings + "NO LOGGED MESSAGES";
+    // The device report comes before the log. It includes synchronous HTTP status checks, so it is
+    // built on a background thread and then shown on the UI thread.
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        String outStrings = LoggingManager.getInstance(ErrorReportingActivity.this).getSubReport() + " ---------- LOGGED ERRORS REPORT ----------- " + System.getProperty("line.separator");
+        try {
+          // getLogReport() returns an empty string when the file is empty or cannot be read, which
+          // shows "NO LOGGED MESSAGES". Without write permission it returns a non-empty notice, and
+          // that notice is shown as the log. Each call reads the file again.
+          if (LoggingManager.getInstance(ErrorReportingActivity.this).getLogReport().toString().length() > 0) {
+            outStrings = outStrings + LoggingManager.getInstance(ErrorReportingActivity.this).getLogReport();
+          } else {
+            outStrings = outStrings + "NO LOGGED MESSAGES";
+          }
+        } catch (IOException e) {
+          e.printStackTrace();
+        } catch (NullPointerException e) { }
+        final String report = outStrings;
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            mTextView.setText(report);
+          }
+        });
       }
-    } catch (IOException e) {
-      e.printStackTrace();
-    } catch (NullPointerException e) { }
-    this.mTextView.setText(outStrings);
+    }).start();
   }
 
   public void sendEmail() {
-    Intent i = new Intent(Intent.ACTION_SEND);
+    final Intent i = new Intent(Intent.ACTION_SEND);
     // This MIME type limits the chooser to apps that handle email.
     i.setType("message/rfc822");
     i.putExtra(Intent.EXTRA_EMAIL  , new String[]{AppConfig.PRODUCTION_EMAIL_ADDRESS});
     i.putExtra(Intent.EXTRA_SUBJECT, "TOPS ERROR REPORT");
-    i.putExtra(Intent.EXTRA_TEXT   , LoggingManager.getInstance(this).getFullReportToEmail());
-    try {
-      startActivity(Intent.createChooser(i, "Send mail..."));
-    } catch (ActivityNotFoundException ex) {
-      // createChooser normally shows its own empty chooser, so this toast only appears if no
-      // activity at all can take the chooser intent.
-      Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
-    }
+    // The report makes HTTP status checks, so it is built on a background thread, and the chooser
+    // is opened on the UI thread.
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        i.putExtra(Intent.EXTRA_TEXT   , LoggingManager.getInstance(ErrorReportingActivity.this).getFullReportToEmail());
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            try {
+              startActivity(Intent.createChooser(i, "Send mail..."));
+            } catch (ActivityNotFoundException ex) {
+              // createChooser normally shows its own empty chooser, so this toast only appears if
+              // no activity at all can take the chooser intent.
+              Toast.makeText(ErrorReportingActivity.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+            }
+          }
+        });
+      }
+    }).start();
   }
 }

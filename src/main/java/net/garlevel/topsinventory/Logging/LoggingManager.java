@@ -103,7 +103,8 @@ public class LoggingManager {
 
   /**
    * Each entry is one line: the current date, a space, the text, then the platform line separator.
-   * MODE_APPEND keeps earlier entries, and write failures are dropped without notice.
+   * MODE_APPEND keeps earlier entries, and write failures are dropped without notice; the file is
+   * closed either way.
    */
   public void addLogToReport(String searchString) {
     if(checkWriteExternalPermission()) {
@@ -111,10 +112,10 @@ public class LoggingManager {
       String outStrings = Utilities.getCurrentDate() + " " + searchString;
       try {
         FileOutputStream fileout = mContext.openFileOutput(LOG_FILE_NAME, Context.MODE_APPEND);
-        OutputStreamWriter outputWriter = new OutputStreamWriter(fileout);
-        outputWriter.append(outStrings);
-        outputWriter.append(System.getProperty("line.separator"));
-        outputWriter.close();
+        try (OutputStreamWriter outputWriter = new OutputStreamWriter(fileout)) {
+          outputWriter.append(outStrings);
+          outputWriter.append(System.getProperty("line.separator"));
+        }
 
       } catch (IOException e) {
 
@@ -163,7 +164,8 @@ public class LoggingManager {
 
   /**
    * Builds the device, permissions, app version, network, HTTP and photo-manager sections in that
-   * order. It makes live HTTP requests, so it can take as long as those requests do.
+   * order. It makes live HTTP requests, so it can take as long as those requests do; callers run
+   * it off the UI thread.
    */
   public String getSubReport() {
 
@@ -222,15 +224,18 @@ public class LoggingManager {
     systemLoggingText = systemLoggingText + "CARRIER: " + operatorName + System.getProperty("line.separator");
 
     systemLoggingText = systemLoggingText + System.getProperty("line.separator");
-    // StrictMode exists only from API level 9. permitAll stays in effect for the calling thread
-    // after this method returns, not just for these three requests.
+    // StrictMode exists only from API level 9. permitAll is in effect for these three requests
+    // only: the calling thread's own policy is put back after them.
     if (android.os.Build.VERSION.SDK_INT > 8) {
-      // The HTTP status checks below run on the calling thread
+      // The HTTP status checks below run on the calling thread, which callers keep off the UI
+      // thread.
+      StrictMode.ThreadPolicy callerPolicy = StrictMode.getThreadPolicy();
       StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
       StrictMode.setThreadPolicy(policy);
       systemLoggingText = systemLoggingText + "HTTP RESULT " + Utilities.getHTTPStatusCode(AppConfig.kAPIMainURL) + " FOR API URL: " + AppConfig.kAPIMainURL + System.getProperty("line.separator");
       systemLoggingText = systemLoggingText + "HTTP RESULT " + Utilities.getHTTPStatusCode(AppConfig.kAPICallImages) + " FOR GET IMAGES URL: " + AppConfig.kAPICallImages + System.getProperty("line.separator");
       systemLoggingText = systemLoggingText + "HTTP RESULT " + Utilities.getHTTPStatusCode(AppConfig.kAPIUploadImages) + " FOR UPLOAD IMAGES URL: " + AppConfig.kAPIUploadImages + System.getProperty("line.separator");
+      StrictMode.setThreadPolicy(callerPolicy);
     }
 
     systemLoggingText = systemLoggingText + System.getProperty("line.separator");

@@ -137,10 +137,10 @@ public class MMCBManager {
 
         if (exists == true) {
             try {
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE));
-                outputStreamWriter.write(data);
-                outputStreamWriter.flush();
-                outputStreamWriter.close();
+                try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
+                    outputStreamWriter.write(data);
+                    outputStreamWriter.flush();
+                }
             } catch (IOException e) {
                 LoggingManager.getInstance(context).addLogToReport("writeObjectToXML WRITE TO NEW FILE " + filename + ": " + e.toString());
             }
@@ -188,7 +188,7 @@ public class MMCBManager {
         }
 
         if (jsonObject == null) {
-            jsonObject = new JSONObject("{'Data':{'Applications':'[]'}}");
+            jsonObject = new JSONObject("{'Applications':[]}");
         }
 
         return jsonObject.getJSONArray("Applications");
@@ -288,7 +288,7 @@ public class MMCBManager {
         }
 
         if (jsonObject == null) {
-            jsonObject = new JSONObject("{'Data':{'Name':'[]'}}");
+            jsonObject = new JSONObject("{'Name':[]}");
         }
 
         return jsonObject.getJSONArray("Name");
@@ -322,7 +322,7 @@ public class MMCBManager {
         }
 
         if (jsonObject == null) {
-            jsonObject = new JSONObject("{'Data':{'Name':'[]'}}");
+            jsonObject = new JSONObject("{'Name':[]}");
         }
 
         return jsonObject.getJSONArray("Name");

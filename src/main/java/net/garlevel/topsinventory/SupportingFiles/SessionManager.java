@@ -92,7 +92,7 @@ public class SessionManager {
         String ret = "All prefs: ";
 
         for (Map.Entry<String, ?> entry : mSharedPreferences.getAll().entrySet()) {
-            ret += "Key: " + entry.getKey() + " Value: " + loggableValue(entry.getKey(), entry.getValue()) + " \\n";
+            ret += "Key: " + entry.getKey() + " Value: " + loggableValue(entry.getKey(), entry.getValue()) + " \n";
         }
 
         return ret;
@@ -111,7 +111,9 @@ public class SessionManager {
     public void setUsernameAndPassword(String user, String pass) {
         try {
             mEditor.putString(USER_NAME, user);
-            mEditor.putString(PASSWORD, pass);
+            // The password is not kept on the device: the session keys stand for it, and one left
+            // by an earlier version is removed.
+            mEditor.remove(PASSWORD);
         } catch (Exception e) {
             e.printStackTrace();
         }
