@@ -89,6 +89,17 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
         // The host activity must be a MasterActivity, or this cast throws. The vehicle fixed here
         // supplies the CallKey for every request this fragment makes.
         mVehicle = ((MasterActivity) getActivity()).getCurrentVehicle();
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera's file outlives this process when the system ends it while the camera is in
+        // front.
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -159,7 +170,8 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
             btnAddPhotos.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.COLOR_TXI_GREY));
             String[] permArray = { PERMISSION_CAMREA, PERMISSION_WRITE };
             // Explains the request first and only calls requestPermissions when the user confirms.
-            // Cancelling the dialog sends no request.
+            // Cancelling the dialog sends no request. Either way the button is enabled again once
+            // the dialog closes.
             showPermissionDialogue(permArray, "TOPS NEEDS HARDWARE ACCESS", REQUEST_CODE_PERMISSION_CAMERA);
         }
     }
@@ -175,6 +187,13 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ActivityCompat.requestPermissions(getActivity(), permissions, requestCode);
+            }
+        });
+
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                btnAddPhotos.setEnabled(true);
             }
         });
 
@@ -264,6 +283,13 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
                 }
             }
         });
+        // Backing out of the dialog is a cancel too.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                showAddPhotos();
+            }
+        });
         builder.show();
     }
 
@@ -333,10 +359,11 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
 
         TimeZone tz = TimeZone.getDefault();
         Date date = new Date();
-        // whole hours offset from UTC
-        int num = tz.getOffset(date.getTime()) / 3600000;
-        // An offset of -18000000 ms gives -5, which is sent as "-5.000000".
-        String tamp = Integer.toString(num);
+        // hours offset from UTC, half hours included
+        float num = tz.getOffset(date.getTime()) / 3600000f;
+        // An offset of -18000000 ms gives -5, which is sent as "-5.000000"; one of +5:30 as
+        // "5.500000".
+        String tamp = String.format(Locale.ENGLISH, "%f", num);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(AppConfig.DEFAULT_DATE_FORMAT, Locale.ENGLISH);
 
@@ -346,10 +373,10 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
             json.put("OrgUnitKey", SessionManager.getInstance(getContext()).getValueForKey("kOrgUnitKey"));
             json.put("CallKey", mVehicle.getCallKey());
             json.put("AquiringUserKey", SessionManager.getInstance(getContext()).getValueForKey("kUserKey"));
-            json.put("AquiringDeviceOS", Utilities.getDeviceName());
-            json.put("AquiringDeviceModel", Utilities.getOSVersion());
+            json.put("AquiringDeviceOS", Utilities.getOSVersion());
+            json.put("AquiringDeviceModel", Utilities.getDeviceName());
             json.put("ImageTakenTime", dateFormat.format(date));
-            json.put("TimeZoneOffset", tamp + ".000000");
+            json.put("TimeZoneOffset", tamp);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -442,9 +469,10 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
 
                                 // Reads only the Record array of the first Recordset.
                                 JSONArray recordItems = jsonResult.getJSONObject("Data").getJSONArray("Recordset").getJSONObject(0).getJSONArray("Record");
-                                // Cleared before refilling, because onStart reloads the list every
-                                // time the fragment starts.
+                                // The grid and the URLs are cleared before refilling, because onStart
+                                // reloads the list every time the fragment starts.
                                 mGridData.clear();
+                                mFullImagesURLS = new JSONArray();
                                 try {
                                     for (int idx = 0; idx < recordItems.length(); idx++)    {
                                         JSONObject photo = recordItems.getJSONObject(idx);

@@ -87,10 +87,10 @@ public class ViewFullPhotoActivity extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            // This stays null if opening or decoding fails. onPostExecute then sets a null bitmap.
+            // This stays null if opening or decoding fails. onPostExecute then sets a null bitmap
+            // and says so.
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -102,6 +102,9 @@ public class ViewFullPhotoActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Bitmap result) {
             bmImage.setImageBitmap(result);
+            if (result == null) {
+                Toast.makeText(getApplicationContext(), "THE PHOTO COULD NOT BE LOADED", Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

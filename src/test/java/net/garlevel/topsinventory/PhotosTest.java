@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -19,6 +20,7 @@ import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -39,6 +41,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import net.garlevel.topsinventory.Logging.LoggingManager;
 import net.garlevel.topsinventory.Model.Vehicle;
 import net.garlevel.topsinventory.PhotoManager.AMPhotoManager;
 import net.garlevel.topsinventory.PhotoManager.UploadItem;
@@ -49,9 +52,12 @@ import net.garlevel.topsinventory.SupportingFiles.SessionManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PhotosTest extends StandInTest {
 
@@ -73,8 +79,15 @@ public class PhotosTest extends StandInTest {
     }
 
     MasterActivity openPhotos(String callKey) throws Exception {
+        return showPhotos(photosController(callKey).get());
+    }
+
+    ActivityController<MasterActivity> photosController(String callKey) throws Exception {
         Vehicle vehicle = new Vehicle(new JSONObject(standIn.vehicle(callKey)).toString());
-        MasterActivity master = Robolectric.buildActivity(MasterActivity.class, MasterActivity.newIntent(app, vehicle, "")).setup().get();
+        return Robolectric.buildActivity(MasterActivity.class, MasterActivity.newIntent(app, vehicle, "")).setup();
+    }
+
+    static MasterActivity showPhotos(MasterActivity master) {
         ((TabLayout) master.findViewById(R.id.tabsMaster)).getTabAt(1).select();
         TextView header = master.findViewById(R.id.tvPhotoHeader);
         waitFor(() -> master.findViewById(R.id.pbPhotosCheck).getVisibility() == View.GONE && header.isShown());
@@ -111,14 +124,21 @@ public class PhotosTest extends StandInTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, captureFilter());
 
-        MasterActivity master = openPhotos("9001");
+        ActivityController<MasterActivity> controller = photosController("9001");
+        MasterActivity master = showPhotos(controller.get());
         assertEquals("NO PHOTOS", text(master.findViewById(R.id.tvPhotoHeader)));
-        Intent capture = addPhotosFrom(master, app.getString(R.string.takephoto));
+        master.findViewById(R.id.btnAddPhotos).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult capture = shadowOf(master).getNextStartedActivityForResult();
         // The camera writes where the FileProvider URI points: its "photos" root is the external files folder.
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(new java.io.FileOutputStream(new File(app.getExternalFilesDir(null), output.getPath().substring("/photos/".length()))));
-        shadowOf(master).receiveResult(capture, Activity.RESULT_OK, null);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(app.getExternalFilesDir(null), output.getPath().substring("/photos/".length()));
+        writeJpeg(new java.io.FileOutputStream(photo));
+        // The screen may be rebuilt while the camera is in front; its photo is still queued.
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         assertEquals(1, queue().size());
+        assertEquals(photo.getPath(), queue().get(0).getItemFilePath());
         // Save-to-gallery is on, so the photo is announced to the gallery.
         Intent announced = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, announced.getAction());
@@ -174,6 +194,22 @@ public class PhotosTest extends StandInTest {
         assertEquals(11, queue().size());
         assertEquals(picked.getPath(), queue().get(10).getItemFilePath());
         assertEquals("9002", queue().get(10).getCompanion().getJSONObject("Data").getString("CallKey"));
+        assertTrue(queue().get(10).getCompanion().getJSONObject("Data").getString("AquiringDeviceOS").startsWith("Android "));
+    }
+
+    @Test
+    public void withoutCameraAccessAddPhotosAsksAndIsEnabledAgain() throws Exception {
+        signIn();
+        shadowOf(app).denyPermissions(LoggingManager.PERMISSION_CAMERA);
+        MasterActivity master = openPhotos("9006");
+        View addPhotos = master.findViewById(R.id.btnAddPhotos);
+        addPhotos.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(addPhotos.isEnabled());
+        shadowOf(app).grantPermissions(LoggingManager.PERMISSION_CAMERA);
+        addPhotos.performClick();
+        assertFalse(addPhotos.isShown());
     }
 
     @Test
@@ -182,6 +218,11 @@ public class PhotosTest extends StandInTest {
         MasterActivity master = openPhotos("9005");
         View addPhotos = master.findViewById(R.id.btnAddPhotos);
         assertEquals(null, addPhotosFrom(master, app.getString(R.string.cancel)));
+        assertTrue(addPhotos.isShown());
+        // Backing out of the source dialog is a cancel too.
+        addPhotos.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(addPhotos.isShown());
         Intent pick = addPhotosFrom(master, app.getString(R.string.fromgallery));
         assertFalse(addPhotos.isShown());
@@ -234,8 +275,31 @@ public class PhotosTest extends StandInTest {
     }
 
     @Test
+    public void resettingTheQueueLeavesAnUploadInFlightAlone() throws Exception {
+        signIn();
+        MasterActivity master = openPhotos("9007");
+        Intent pick = addPhotosFrom(master, app.getString(R.string.fromgallery));
+        shadowOf(master).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpegFile("flight.jpg"))));
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        AMPhotoManager manager = AMPhotoManager.getInstance(app);
+        manager.start();
+        waitFor(() -> queue().get(0).isUploading());
+        manager.resetAllPhotosStatus();
+        // The uploader's next pass, a second later.
+        Thread.sleep(1500);
+        manager.stop();
+        tasks.runAll();
+        waitFor(() -> queue().isEmpty());
+        assertEquals(1, standIn.photoCount("9007"));
+    }
+
+    @Test
     public void thePauseButtonStopsAndStartsTheUploaderAndHomeFollows() throws Exception {
         signIn();
+        // A queue file left empty by an interrupted save reads as an empty queue.
+        assertTrue(new File(app.getFilesDir(), "QUEUE_DATA.dat").createNewFile());
+        assertEquals(0, AMPhotoManager.getInstance(app).getQueueCount());
         HomeActivity home = HomeActivityTest.openHome();
         ViewQueueActivity activity = Robolectric.setupActivity(ViewQueueActivity.class);
         activity.findViewById(R.id.btnPauseQueue).performClick();

@@ -56,7 +56,7 @@ public class AMPhotoManager {
     public static final String INTENT_FILTER_EVENT_NAME = "DATA_CHANGED_EVENT";
     public static final String BROADCAST_TASK_ID = "BROADCAST_TASK_ID";
     private static String TAG = AMPhotoManager.class.getSimpleName();
-    private ArrayList<UploadItem> uploadQueue; //in memory list
+    private ArrayList<UploadItem> uploadQueue = new ArrayList<UploadItem>(); //in memory list
     private File dataFile;
     /**
      * checkForUploads runs once per interval, so an added photo waits at most about one second
@@ -64,7 +64,7 @@ public class AMPhotoManager {
      */
     private int timerInterval = 1000; //milliseconds
     /**
-     * This is checked once per pass, before the loop in processQueue.
+     * processQueue checks this before each start.
      */
     private int maxUploads = 5; //change this to adjust how fast we empty the queue
     private String IMAGE_FILE_EXT = ".jpg";
@@ -168,7 +168,7 @@ public class AMPhotoManager {
     }
 
 
-    public int getQueueCount() {
+    public synchronized int getQueueCount() {
         return this.uploadQueue.size();
     }
 
@@ -180,14 +180,14 @@ public class AMPhotoManager {
         return this.uploadQueue;
     }
 
-    public void deleteQueue(){
+    public synchronized void deleteQueue(){
         this.uploadQueue.clear();
         saveData();
     }
 
     //api call to add an image to the queue
     //implements a call to completion call back so it can refresh the list if it is visible
-    public void addImageToQueue(final String itemName, final String itemFilePath, final String companion, CompletionCallback myComplete){
+    public synchronized void addImageToQueue(final String itemName, final String itemFilePath, final String companion, CompletionCallback myComplete){
         UploadItem ui = new UploadItem();
         ui.setItemName(itemName);
         ui.setItemFilePath(itemFilePath);
@@ -207,7 +207,7 @@ public class AMPhotoManager {
      * Clearing both flags lets the next processQueue pass pick the item up again. The broadcast
      * lets a visible list redraw it.
      */
-    public void retryItemWithIdentifier(String taskid){
+    public synchronized void retryItemWithIdentifier(String taskid){
 
         for(UploadItem m : this.uploadQueue){
 
@@ -228,7 +228,7 @@ public class AMPhotoManager {
      * Builds a readable dump of every queued item, and logs each one. An empty queue gives
      * "EMPTY".
      */
-    public String debugQueue() {
+    public synchronized String debugQueue() {
         String result = "";
         if (this.uploadQueue.size() > 0) {
             int photoNumber = 0;
@@ -258,7 +258,7 @@ public class AMPhotoManager {
      * everything it holds must stay Serializable. If the file cannot be opened, the failure is
      * logged and the old file contents stay.
      */
-    private void saveData(){
+    private synchronized void saveData(){
         FileOutputStream foutput;
         try {
             foutput = new FileOutputStream(this.dataFile);
@@ -280,7 +280,7 @@ public class AMPhotoManager {
 
     /**
      * A null read is replaced by an empty list. On any other failure uploadQueue keeps whatever it
-     * held before.
+     * held before, an empty list when the manager is new.
      */
     private void loadData(){
         FileInputStream fis;
@@ -292,8 +292,9 @@ public class AMPhotoManager {
         }
 
         ObjectInputStream ois;
-        try {
-            ois = new ObjectInputStream(fis);
+        // The file stream is closed however the read ends.
+        try (FileInputStream in = fis) {
+            ois = new ObjectInputStream(in);
             try {
                 this.uploadQueue = (ArrayList<UploadItem>) ois.readObject();
                 if (this.uploadQueue == null){
@@ -324,13 +325,13 @@ public class AMPhotoManager {
         }
     }
 
-    private void processQueue() {
+    private synchronized void processQueue() {
         // Items already uploading or marked errored are skipped. Errored ones wait for retry or
-        // resetAllPhotosStatus. Each start raises the count by one, and removeTaskFromQueue or
-        // setErrorOutTask lowers it.
+        // resetAllPhotosStatus. Each start raises the count by one, and showServerResponse lowers
+        // it when that task ends.
         if (getCurrentUploads() <= this.maxUploads) {  //limits the amount of uploads (i.e. number of tasks) going on at once
             for (final UploadItem m : this.uploadQueue) {
-                if (!m.isUploading() && !m.hasError()) {
+                if (!m.isUploading() && !m.hasError() && getCurrentUploads() < this.maxUploads) {
                     addToUploadCount();
                     m.setUploading(true);
                     // AsyncTask.execute queues on the serial executor, so the started tasks run
@@ -421,6 +422,7 @@ public class AMPhotoManager {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                LoggingManager.getInstance(appContext).addLogToReport(TAG + " ERROR: uploadImageFile: " + e.getMessage());
             }
         }
 
@@ -465,6 +467,7 @@ public class AMPhotoManager {
             // The response is read after the request body is closed. This line runs even after an
             // exception above has been logged.
             response = getStringFromInputStream(httpUrlConnection);
+            httpUrlConnection.disconnect();
             HashMap<String,String> responseValues = new HashMap<String,String>();
             responseValues.put("KEY_RESPONSE",response);
             // The task id travels with the response so onPostExecute can find the item again.
@@ -494,7 +497,10 @@ public class AMPhotoManager {
 
     //showServerResponse
     //modify this to reflect the appropriate server response for success
-    public void showServerResponse(HashMap<String,String> response) {
+    public synchronized void showServerResponse(HashMap<String,String> response) {
+        // Each finished task lowers the running count once, as its start raised it, whether or not
+        // its item is still queued.
+        removeFromUploadCount();
         String msg = response.get("KEY_RESPONSE");
         msg = msg.toLowerCase().trim();
         String taskid = response.get("KEY_TASKID");
@@ -511,10 +517,9 @@ public class AMPhotoManager {
     }
 
     /**
-     * The broadcast goes out before the item leaves the list. The queue is then saved and the
-     * running count lowered.
+     * The broadcast goes out before the item leaves the list. The queue is then saved.
      */
-    private void removeTaskFromQueue(String tID){
+    private synchronized void removeTaskFromQueue(String tID){
         for(UploadItem u : this.uploadQueue){
             if(u.getTaskIdentifier().contentEquals(tID)){
                 int index = getIndexOfItemWithID(tID);
@@ -528,14 +533,13 @@ public class AMPhotoManager {
             }
         }
         saveData();
-        removeFromUploadCount();
     }
 
     /**
      * The errored item stays queued but is not uploading, so processQueue passes over it until a
      * retry or reset.
      */
-    private void setErrorOutTask(String tID){
+    private synchronized void setErrorOutTask(String tID){
         for(UploadItem u : this.uploadQueue){
             if(u.getTaskIdentifier().contentEquals(tID)){
                 u.setItemDidError(true);
@@ -544,7 +548,6 @@ public class AMPhotoManager {
             }
         }
         saveData();
-        removeFromUploadCount();
     }
 
 
@@ -552,7 +555,7 @@ public class AMPhotoManager {
      * Rewraps each item's "Data" object in a new envelope and broadcasts every item. An item whose
      * companion has no "Data" keeps its old companion.
      */
-    public void reclaimOrphanedPhotos(){
+    public synchronized void reclaimOrphanedPhotos(){
         for(UploadItem u : this.uploadQueue) {
             try {
                 u.setCompanion(JSONCalls.buildJSONWith_Product_Noun_Verb_Dictionary("TOPS","Images","UploadImage",u.getCompanion().getJSONObject("Data")));
@@ -565,11 +568,15 @@ public class AMPhotoManager {
 
 
     /**
-     * Every item is made eligible for the next pass, and each is broadcast.
+     * Every item not uploading right now is made eligible for the next pass and broadcast. An item
+     * in flight keeps its state, so it is not started a second time.
      */
-    public void resetAllPhotosStatus(){
+    public synchronized void resetAllPhotosStatus(){
         Log.i(TAG,"ResetAllPHotosStatus()");
         for(UploadItem u : this.uploadQueue) {
+            if (u.isUploading()) {
+                continue;
+            }
             u.setItemDidError(false);
             u.setUploading(false);
             u.setFileProgress(0);

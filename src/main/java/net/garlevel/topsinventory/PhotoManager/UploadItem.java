@@ -19,7 +19,9 @@ public class UploadItem implements Serializable {
     private String companion;
     private String taskIdentifier;
     private boolean itemDidError;
-    private boolean uploading;
+    // Only a task of this process uploads an item, so the flag is not saved with the queue: after
+    // a restart the item is sent again.
+    private transient boolean uploading;
     private int fileProgress;
 
     public String getItemName() { return itemName; }
