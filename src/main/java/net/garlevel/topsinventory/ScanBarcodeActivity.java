@@ -195,6 +195,10 @@ public class ScanBarcodeActivity extends AppCompatActivity implements DecoratedB
         if (mBarcodeView != null) {
             mBarcodeView.setTorchOff();
         }
+        // The beep player holds native resources until it is released.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         super.onDestroy();
     }
 
@@ -255,11 +259,12 @@ public class ScanBarcodeActivity extends AppCompatActivity implements DecoratedB
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the camera request code is handled here; any other code goes to super only.
-        if (requestCode == REQUEST_CODE_PERMISSION_CAMERA && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only the camera request code is handled here; any other code goes to super only. An empty
+        // result, from a request that was cancelled, counts as a denial.
+        if (requestCode == REQUEST_CODE_PERMISSION_CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Scan again
             startDecoding();
-        } else if (requestCode == REQUEST_CODE_PERMISSION_CAMERA && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if (requestCode == REQUEST_CODE_PERMISSION_CAMERA) {
             if (AppConfig.LOG_ERROR_MESSAGES) {
                 LoggingManager.getInstance(this).addLogToReport(TAG + " CAMERA PERMISSION DENIED");
             }
@@ -338,10 +343,11 @@ public class ScanBarcodeActivity extends AppCompatActivity implements DecoratedB
                         } else {
                             Toast.makeText(this, "BARCODE NOT FOUND", Toast.LENGTH_LONG).show();
                             playIncorrectBeep();
+                            resumeScanning();
                         }
-                        // This function solely records that the code has been scanned.
+                        // This function solely records that the code has been scanned. A verified
+                        // code resumes scanning after processScanForInventory's delay.
                         addScanToDB(scannedObject.getString("value"), "");
-                        resumeScanning();
                     }
 
                 } else {
@@ -515,9 +521,9 @@ public class ScanBarcodeActivity extends AppCompatActivity implements DecoratedB
             // "I" are returned unchanged.
             if (code.length() >= 17) {
                 if (code.substring(0, 1).equals("I")) {
-                    // Drops the leading "I" and keeps the next 17 characters; an 18-character scan
-                    // "I" + 17 characters returns those 17.
-                    code = code.substring(1, 18);
+                    // Drops the leading "I" and keeps up to the next 17 characters; an 18-character
+                    // scan "I" + 17 characters returns those 17, a 17-character one the other 16.
+                    code = code.substring(1, Math.min(code.length(), 18));
                 }
             } else {
                 code = "";
@@ -569,6 +575,9 @@ public class ScanBarcodeActivity extends AppCompatActivity implements DecoratedB
         if (mBarcodeView != null) {
             mBarcodeView.pause();
         }
+        // A resume still pending from a verified scan would restart the camera of a screen that
+        // has been left; onResume resumes the view when the screen comes back.
+        mHandler.removeMessages(1);
     }
     public void pause(View view) {
         mBarcodeView.pause();
@@ -592,9 +601,9 @@ public class ScanBarcodeActivity extends AppCompatActivity implements DecoratedB
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The barcode view gets first chance at key presses; only keys it does not consume reach
-        // the default handling.
-        return mBarcodeView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+        // The barcode view, once started, gets first chance at key presses; only keys it does not
+        // consume reach the default handling.
+        return (mBarcodeView != null && mBarcodeView.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
     }
 
 

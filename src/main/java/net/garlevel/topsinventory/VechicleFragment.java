@@ -722,6 +722,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
                     if(map.get("lotName").equals(clickedItem)){
                         editLot.setText(map.get("lotName"));
                         thisLotKey = map.get("lotKey");
+                        ((MasterActivity)getActivity()).setDirty(true);
                     }
                 }
             }
@@ -735,8 +736,8 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
 
-            // This field does not use the shared watcher, so only clearing it while focused marks
-            // the form dirty.
+            // This field does not use the shared watcher, so only clearing it while focused, or a
+            // pick from the dropdown, marks the form dirty.
             @Override
             public void afterTextChanged(Editable editable) {
                 if(editLot.getText().toString().trim().length() == 0 && editLot.hasFocus()){
@@ -997,6 +998,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
         }
         try {
             xmlDocument = builder.parse(input);
+            input.close();
         } catch (SAXException | IOException e) {
             e.printStackTrace();
         }
@@ -1216,10 +1218,16 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
                 }
             }
         } else {
-            // A null result is only reported in a toast and, when enabled, in the log.
+            // A null result is reported in a toast and, when enabled, in the log, and the scan
+            // button comes back as after an error.
             String strErrors = "TRANSACTION " + methodName + " FAILED: RETURNED DATA WAS NULL";
             if (AppConfig.LOG_ERROR_MESSAGES) LoggingManager.getInstance(getContext()).addLogToReport(strErrors);
             Toast.makeText(getActivity(), strErrors, Toast.LENGTH_LONG).show();
+            if (methodName.equalsIgnoreCase("DecodeVIN")) {
+                pbVIN.setVisibility(View.GONE);
+                btnVIN.setEnabled(true);
+                btnVIN.setVisibility(View.VISIBLE);
+            }
         }
 
 

@@ -3,12 +3,17 @@ package net.garlevel.topsinventory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +35,8 @@ import net.garlevel.topsinventory.SupportingFiles.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,10 +105,18 @@ public class SearchAndScanTest extends StandInTest {
     }
 
     /** The scanner, with the camera's part played by handing its callback a real result. */
-    private ScanBarcodeActivity openScanner(int mode) {
+    private ActivityController<ScanBarcodeActivity> scannerController(int mode) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        return Robolectric.buildActivity(ScanBarcodeActivity.class, ScanBarcodeActivity.newIntent(app, mode, "")).setup().get();
+        return Robolectric.buildActivity(ScanBarcodeActivity.class, ScanBarcodeActivity.newIntent(app, mode, "")).setup();
+    }
+
+    private ScanBarcodeActivity openScanner(int mode) {
+        return scannerController(mode).get();
+    }
+
+    private static BarcodeView camera(ScanBarcodeActivity scanner) {
+        return ((DecoratedBarcodeView) scanner.findViewById(R.id.barcode_scanner)).getBarcodeView();
     }
 
     private static void scan(ScanBarcodeActivity scanner, String text) throws Exception {
@@ -114,13 +129,21 @@ public class SearchAndScanTest extends StandInTest {
     public void scanningAKnownInventoryBarcodeVerifiesRecordsAndOpensTheVehicle() throws Exception {
         signIn();
         HomeActivityTest.openHomeAndSync();
-        ScanBarcodeActivity scanner = openScanner(ScanBarcodeActivity.MODE_SCAN_INVENTORY);
+        ActivityController<ScanBarcodeActivity> controller = scannerController(ScanBarcodeActivity.MODE_SCAN_INVENTORY);
+        ScanBarcodeActivity scanner = controller.get();
         View edit = scanner.findViewById(R.id.btnEditVehicle);
         scan(scanner, "{\"value\":\"100005\"}");
         assertEquals("VEHICLE VERIFIED", ShadowToast.getTextOfLatestToast());
+        // A verified code pauses the camera for five seconds, so it is not read again at once.
+        assertNull(camera(scanner).getCameraInstance());
         assertEquals(1, HomeActivityTest.rows("ScannedVehicles"));
         waitFor(edit::isShown);
         edit.performClick();
+        // Leaving pauses the screen, which drops the resume still pending from the scan.
+        controller.pause();
+        Field resume = ScanBarcodeActivity.class.getDeclaredField("mHandler");
+        resume.setAccessible(true);
+        assertFalse(((Handler) resume.get(scanner)).hasMessages(1));
         Intent toVehicle = shadowOf(scanner).getNextStartedActivity();
         assertEquals(MasterActivity.class.getName(), toVehicle.getComponent().getClassName());
         MasterActivity master = Robolectric.buildActivity(MasterActivity.class, toVehicle).setup().get();
@@ -138,7 +161,7 @@ public class SearchAndScanTest extends StandInTest {
         assertTrue(beeps.isEmpty());
 
         // A plain code, JSON without a value and broken JSON are ignored, and scanning goes on.
-        BarcodeView camera = ((DecoratedBarcodeView) again.findViewById(R.id.barcode_scanner)).getBarcodeView();
+        BarcodeView camera = camera(again);
         for (String ignored : new String[]{"PLAIN-4242", "{\"id\":\"1\"}", "{not json"}) {
             scan(again, ignored);
             assertNotNull(ignored, camera.getCameraInstance());
@@ -154,6 +177,11 @@ public class SearchAndScanTest extends StandInTest {
         assertTrue(forVin.isFinishing());
         assertEquals("1FTFW1E50JFA00099", shadowOf(forVin).getResultIntent().getStringExtra(ScanBarcodeActivity.RETURN_CODE_IDENTIFIER));
 
+        // A 17-character code with the leading I gives the 16 after it.
+        ScanBarcodeActivity iPrefixed = openScanner(ScanBarcodeActivity.MODE_SCAN_CODE_FOR_VEHICLE);
+        scan(iPrefixed, "I1FTFW1E50JFA0009");
+        assertEquals("1FTFW1E50JFA0009", shadowOf(iPrefixed).getResultIntent().getStringExtra(ScanBarcodeActivity.RETURN_CODE_IDENTIFIER));
+
         ScanBarcodeActivity forBarcode = openScanner(ScanBarcodeActivity.MODE_SCAN_CODE_FOR_VEHICLE);
         scan(forBarcode, "{\"value\":\"777777\"}");
         assertEquals(ScanBarcodeActivity.REQUEST_CODE_BARCODE, shadowOf(forBarcode).getResultCode());
@@ -163,5 +191,20 @@ public class SearchAndScanTest extends StandInTest {
         scan(inUse, "{\"value\":\"100001\"}");
         assertEquals("BARCODE IN USE", ShadowToast.getTextOfLatestToast());
         assertFalse(inUse.isFinishing());
+    }
+
+    @Test
+    public void withoutTheCameraPermissionKeysWorkAndACancelledRequestCloses() throws Exception {
+        signIn();
+        shadowOf(app).denyPermissions(ScanBarcodeActivity.PERMISSION_CAMERA);
+        ScanBarcodeActivity scanner = openScanner(ScanBarcodeActivity.MODE_SCAN_INVENTORY);
+        scanner.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(scanner.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int request = shadowOf(scanner).getLastRequestedPermission().requestCode;
+        // The system hands back no results when the request is interrupted.
+        scanner.onRequestPermissionsResult(request, new String[]{ScanBarcodeActivity.PERMISSION_CAMERA}, new int[0]);
+        assertTrue(scanner.isFinishing());
     }
 }

@@ -147,6 +147,13 @@ public class VehicleEditTest extends StandInTest {
         scanBack(master, R.id.btnScanVIN, "9ZZZZZZZZA0000000");
         waitForToast("ERROR FROM TOPS: VIN 9ZZZZZZZZA0000000 COULD NOT BE DECODED");
         assertEquals("Durango", text(master.findViewById(R.id.editModel)));
+
+        // With no answer at all the scan button comes back too.
+        standIn.stop();
+        scanBack(master, R.id.btnScanVIN, "JTDKN3DU5A0123456");
+        waitForToast("TRANSACTION DecodeVIN FAILED: RETURNED DATA WAS NULL");
+        assertTrue(master.findViewById(R.id.btnScanVIN).isShown());
+        assertFalse(master.findViewById(R.id.pbCheckVIN).isShown());
     }
 
     @Test
