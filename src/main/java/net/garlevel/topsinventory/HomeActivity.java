@@ -95,8 +95,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
     private ProgressBar pbGetInventory;
 
     private AMPhotoManager mAMPhotoManager;
-    private boolean isUpdatingInventory;
-    // Upload tasks started and not finished yet; isUpdatingInventory stays set while any runs.
+    // Upload tasks started and not finished yet; a push is running while any is.
     private int runningUploadTasks;
 
     @Override
@@ -486,9 +485,9 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
     public void uploadChangesToServer(){
 
         if(Utilities.hasInternetConnection(getApplicationContext())){
-            // Only one push runs at a time. The flag is set before each upload task starts and
-            // cleared in the finished handlers once the last running task has finished.
-            if(!isUpdatingInventory){
+            // Only one push runs at a time. The count is raised before each upload task starts and
+            // lowered in the finished handlers, so a new pass waits for the last task to finish.
+            if(runningUploadTasks == 0){
                 onPushEdits();
             }
         }
@@ -584,7 +583,6 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
 
                 String jsonString = JSONCalls.buildJSONWithNounVerbDictionary("Call", "UpdateVehicleDetails", params);
 
-                isUpdatingInventory = true;
                 runningUploadTasks++;
                 setMessageCenter(true, "UPLOADING EDITS");
                 // EditID goes through BGUploadTask and comes back as RecordID. onPushEditsFinished
@@ -596,9 +594,9 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
     }
 
     public void onPushEditsFinished(JSONObject object){
-        // The flag is cleared before the count refresh, once no other task runs, so that
-        // updatePendingUploads actually recounts.
-        isUpdatingInventory = --runningUploadTasks > 0;
+        // The count is lowered before the refresh, so that updatePendingUploads recounts once no
+        // other task runs.
+        runningUploadTasks--;
         setMessageCenter(false, "");
         updatePendingUploads();
 
@@ -661,7 +659,6 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
 
                 final String urlString = JSONCalls.buildJSONWithNounVerbDictionary("Inventory", "AddVehicleScan", transaction);
 
-                isUpdatingInventory = true;
                 runningUploadTasks++;
                 // scanID comes back as RecordID so onDeleteScanFromDB can remove the matching row.
                 new BGUploadTask(this, BGUploadTask.UPLOAD_MODE.SCANS).execute(urlString, map.get("scanID"));
@@ -671,7 +668,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
     }
 
     public void onPushInventoryScansFinished(JSONObject object){
-        isUpdatingInventory = --runningUploadTasks > 0;
+        runningUploadTasks--;
         updatePendingUploads();
 
         try {
@@ -697,7 +694,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
     public void updatePendingUploads() {
         // The count is refreshed only while no upload is running. It shows pending scans plus
         // pending edits, for example 3 scans and 2 edits give 5.
-        if(!isUpdatingInventory){
+        if(runningUploadTasks == 0){
             String[] scansCol = {"scanID"};
             ArrayList<HashMap<String, String>> data = dbInventory.select(false, "ScannedVehicles", scansCol, null, null, null, null, null, null);
             int count = data.size();
