@@ -173,13 +173,13 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
     }
 
     public void setupGUI(){
-        txtUsername = (TextView) findViewById(R.id.txtUsername);
+        txtUsername = findViewById(R.id.txtUsername);
         txtUsername.setText(mSessionManager.getValueForKey("kUsername"));
 
-        TextView versionTextView = (TextView)findViewById(R.id.tvHomeVersion);
+        TextView versionTextView = findViewById(R.id.tvHomeVersion);
         versionTextView.setText(String.format("VERSION: %s", pInfo.versionName));
 
-        lblTodayCount = (TextView)findViewById(R.id.txtScannedCount);
+        lblTodayCount = findViewById(R.id.txtScannedCount);
         // Tapping the pending count shows the last upload error. OK cancels the failed record
         // through clearError. The touch is not consumed, since onTouch returns false.
         lblTodayCount.setOnTouchListener(new View.OnTouchListener() {
@@ -208,7 +208,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
                 return false;
             }
         });
-        lblInvCount = (TextView)findViewById(R.id.txtInventoryCount);
+        lblInvCount = findViewById(R.id.txtInventoryCount);
         // Asks before refreshing the inventory. Nothing is downloaded when there is no connection.
         lblInvCount.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -231,16 +231,16 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
                 return false;
             }
         });
-        lblInvetoryLabel = (TextView)findViewById(R.id.lblInvetory);
+        lblInvetoryLabel = findViewById(R.id.lblInvetory);
 
-        btnScanInventory = (Button)findViewById(R.id.btnScanInventory);
+        btnScanInventory = findViewById(R.id.btnScanInventory);
         btnScanInventory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 segueToActivity("SCANINVENTORY");
             }
         });
-        btnSearchInventory = (Button)findViewById(R.id.btnSearchInventory);
+        btnSearchInventory = findViewById(R.id.btnSearchInventory);
         btnSearchInventory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,19 +248,19 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
             }
         });
 
-        pbGetInventory = (ProgressBar)findViewById(R.id.pbGetInventory);
-        llMMCBArea = (LinearLayout)findViewById(R.id.llLocalMMCBArea);
-        TextView textLocalMessage = (TextView)findViewById(R.id.lblLocalMessage);
+        pbGetInventory = findViewById(R.id.pbGetInventory);
+        llMMCBArea = findViewById(R.id.llLocalMMCBArea);
+        TextView textLocalMessage = findViewById(R.id.lblLocalMessage);
         llMMCBArea.setVisibility(View.GONE);
 
         // INVENTORY AREA
-        llInventoryArea = (LinearLayout)findViewById(R.id.llInventoryArea);
-        textInventoryMessage = (TextView)findViewById(R.id.lblInventoryMessage);
-        ProgressBar pbInventory = (ProgressBar)findViewById(R.id.pbInventory);
+        llInventoryArea = findViewById(R.id.llInventoryArea);
+        textInventoryMessage = findViewById(R.id.lblInventoryMessage);
+        ProgressBar pbInventory = findViewById(R.id.pbInventory);
         pbInventory.setVisibility(View.GONE);
         llInventoryArea.setVisibility(View.GONE);
 
-        btnForceSync = (ImageButton)findViewById(R.id.btnForceSync);
+        btnForceSync = findViewById(R.id.btnForceSync);
         btnForceSync.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,7 +269,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
         });
         btnForceSync.setVisibility(View.GONE);
 
-        btnPhotoManager = (ImageButton)findViewById(R.id.btnPhotoManager);
+        btnPhotoManager = findViewById(R.id.btnPhotoManager);
         btnPhotoManager.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -277,7 +277,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
             }
         });
 
-        btnSettings = (ImageButton)findViewById(R.id.btnSettings);
+        btnSettings = findViewById(R.id.btnSettings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,7 +37,7 @@ public class ListResultsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final ArrayList<Vehicle> vehicles = getIntent().getParcelableArrayListExtra(EXTRA_VEHICLES);
-        ListView listView = (ListView) findViewById(R.id.lvResults);
+        ListView listView = findViewById(R.id.lvResults);
         listView.setAdapter(new ArrayAdapter<Vehicle>(this, android.R.layout.simple_list_item_2, android.R.id.text1, vehicles) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

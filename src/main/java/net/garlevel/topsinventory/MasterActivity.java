@@ -52,7 +52,7 @@ public class MasterActivity extends AppCompatActivity {
                     .add(R.id.flMasterContent, new VechicleFragment(), TAG_VEHICLE).commitNow();
         }
 
-        TabLayout tabs = (TabLayout) findViewById(R.id.tabsMaster);
+        TabLayout tabs = findViewById(R.id.tabsMaster);
         tabs.addTab(tabs.newTab().setText(TAG_VEHICLE));
         tabs.addTab(tabs.newTab().setText(TAG_PHOTOS));
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -142,8 +142,8 @@ public class ScanBarcodeActivity extends AppCompatActivity implements DecoratedB
         initializeDatabases();
 
         // button in title bar
-        btnFlashLight = (Button) findViewById(R.id.btnFlashlight);
-        btnEditVehicle = (Button) findViewById(R.id.btnEditVehicle);
+        btnFlashLight = findViewById(R.id.btnFlashlight);
+        btnEditVehicle = findViewById(R.id.btnEditVehicle);
 
         // In inventory mode the edit button starts hidden and is shown only by processVehicle,
         // after a lookup returns a vehicle.
@@ -281,7 +281,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements DecoratedB
         // initialize media player for playing sounds
         mMediaPlayer = new MediaPlayer();
         // KICKOFF BARCODE ZXING READER
-        mBarcodeView = (CompoundBarcodeView) findViewById(R.id.barcode_scanner);
+        mBarcodeView = findViewById(R.id.barcode_scanner);
         // Continuous decoding keeps delivering results until the view is paused.
         mBarcodeView.decodeContinuous(callback);
         mBarcodeView.getStatusView().setVisibility(View.INVISIBLE);

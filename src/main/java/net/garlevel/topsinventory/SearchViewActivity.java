@@ -47,7 +47,7 @@ public class SearchViewActivity extends AppCompatActivity implements JSONTransac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //  Adding back button to Action Menu
@@ -58,7 +58,7 @@ public class SearchViewActivity extends AppCompatActivity implements JSONTransac
         hasResults = false;
 
         // search button
-        btnSearch = (Button)findViewById(R.id.btnSearch);
+        btnSearch = findViewById(R.id.btnSearch);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,13 +66,13 @@ public class SearchViewActivity extends AppCompatActivity implements JSONTransac
             }
         });
 
-        mTextView = (TextView)findViewById(R.id.lblSearchMessage);
+        mTextView = findViewById(R.id.lblSearchMessage);
         mTextView.setVisibility(View.INVISIBLE);
 
-        mProgressBar = (ProgressBar)findViewById(R.id.progressBar2);
+        mProgressBar = findViewById(R.id.progressBar2);
         mProgressBar.setVisibility(View.INVISIBLE);
 
-        mSearchField = (EditText)findViewById(R.id.txtSearchField);
+        mSearchField = findViewById(R.id.txtSearchField);
         mSearchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int action, KeyEvent keyEvent) {

@@ -80,7 +80,7 @@ public class SettingsActivity extends AppCompatActivity implements JSONTransacti
         // Get the manager.
         mSessionManager = SessionManager.getInstance(getApplicationContext());
 
-        ScrollView scrollView = (ScrollView) findViewById(R.id.activity_settings);
+        ScrollView scrollView = findViewById(R.id.activity_settings);
         // Hidden gesture: a double tap anywhere on the scroll view reveals the error-report
         // button. Returning false leaves each event to the view's own touch handling, so the page
         // still scrolls.
@@ -142,7 +142,7 @@ public class SettingsActivity extends AppCompatActivity implements JSONTransacti
         });
 
         // Assign the version
-        TextView tvVersionSettings = (TextView) findViewById(R.id.tvVersionSettings);
+        TextView tvVersionSettings = findViewById(R.id.tvVersionSettings);
 
         PackageInfo pInfo = null;
         try {
@@ -156,27 +156,27 @@ public class SettingsActivity extends AppCompatActivity implements JSONTransacti
 
         // The button starts hidden but enabled. Only the double tap on the scroll view makes it
         // visible.
-        btnErrorReport = (Button) findViewById(R.id.btnErrorReport);
+        btnErrorReport = findViewById(R.id.btnErrorReport);
         btnErrorReport.setVisibility(View.INVISIBLE);
         btnErrorReport.setEnabled(true);
 
         //sync
-        mProgressBar = (ProgressBar) findViewById(R.id.pbSyncLocal);
-        btnReSynce = (Button) findViewById(R.id.btnReSynce);
+        mProgressBar = findViewById(R.id.pbSyncLocal);
+        btnReSynce = findViewById(R.id.btnReSynce);
 
         // Setup the switches.
-        Switch swVibrate = (Switch) findViewById(R.id.swVibrations);
+        Switch swVibrate = findViewById(R.id.swVibrations);
         // Each switch shows the value stored under its key. doSwitchAction writes changes back
         // under the same keys.
         swVibrate.setChecked(mSessionManager.getBoolForKey("kVibrate"));
 
-        Switch swSound = (Switch) findViewById(R.id.swSounds);
+        Switch swSound = findViewById(R.id.swSounds);
         swSound.setChecked(mSessionManager.getBoolForKey("kSound"));
 
-        Switch swUploadOnWifi = (Switch) findViewById(R.id.swUploadPhotosOnWifiOnly);
+        Switch swUploadOnWifi = findViewById(R.id.swUploadPhotosOnWifiOnly);
         swUploadOnWifi.setChecked(mSessionManager.getBoolForKey("kUploadOnWifiOnly"));
 
-        Switch swCameraRoll = (Switch) findViewById(R.id.swSavePhotosToCameraRoll);
+        Switch swCameraRoll = findViewById(R.id.swSavePhotosToCameraRoll);
         swCameraRoll.setChecked(mSessionManager.getBoolForKey("kSavePhotosToCameraRoll"));
     }
 

@@ -422,16 +422,16 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
     private void setupGUI(View v){
         DigitsKeyListener dkl = DigitsKeyListener.getInstance("1234567890");
 
-        tvCallNumber = (TextView) v.findViewById(R.id.tvCallNumber);
-        tvBarcode = (TextView) v.findViewById(R.id.tvBarcode);
-        tvDateIn = (TextView) v.findViewById(R.id.tvDateIn);
-        tvAuction = (TextView) v.findViewById(R.id.tvAuction);
-        tvInvoice = (TextView) v.findViewById(R.id.tvInvoice);
-        tvLienStatus = (TextView) v.findViewById(R.id.tvLienStatus);
+        tvCallNumber = v.findViewById(R.id.tvCallNumber);
+        tvBarcode = v.findViewById(R.id.tvBarcode);
+        tvDateIn = v.findViewById(R.id.tvDateIn);
+        tvAuction = v.findViewById(R.id.tvAuction);
+        tvInvoice = v.findViewById(R.id.tvInvoice);
+        tvLienStatus = v.findViewById(R.id.tvLienStatus);
 
-        pbVIN = (ProgressBar) v.findViewById(R.id.pbCheckVIN);
+        pbVIN = v.findViewById(R.id.pbCheckVIN);
 
-         btnSave = (Button) v.findViewById(R.id.btnSaveVehicle);
+         btnSave = v.findViewById(R.id.btnSaveVehicle);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -439,14 +439,14 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
             }
         });
 
-        btnVIN = (Button) v.findViewById(R.id.btnScanVIN);
+        btnVIN = v.findViewById(R.id.btnScanVIN);
         btnVIN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 doScanBarcode();
             }
         });
-        btnBarcode = (Button) v.findViewById(R.id.btnScanBarcode);
+        btnBarcode = v.findViewById(R.id.btnScanBarcode);
         btnBarcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -455,7 +455,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
         });
 
         //GUI CUSTOMIZATION
-        editYear = (EditText) v.findViewById(R.id.editYear);
+        editYear = v.findViewById(R.id.editYear);
         editYear.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editYear.setInputType(InputType.TYPE_CLASS_NUMBER);
         editYear.setKeyListener(dkl);
@@ -471,7 +471,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
             }
         });
 
-        editMake = (AutoCompleteTextView) v.findViewById(R.id.editMake);
+        editMake = v.findViewById(R.id.editMake);
         editMake.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editMake.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         editMake.setOnEditorActionListener(new AutoCompleteTextView.OnEditorActionListener() {
@@ -522,7 +522,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
             }
         });
 
-        editModel = (AutoCompleteTextView) v.findViewById(R.id.editModel);
+        editModel = v.findViewById(R.id.editModel);
         editModel.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editModel.addTextChangedListener(textWatcher);
         editModel.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -542,7 +542,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
         editModel.setAdapter(modelAdapter);
         editModel.setThreshold(1);
 
-        editBody = (AutoCompleteTextView) v.findViewById(R.id.editBody);
+        editBody = v.findViewById(R.id.editBody);
         editBody.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editBody.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         editBody.addTextChangedListener(textWatcher);
@@ -557,7 +557,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
             }
         });
 
-        editColor = (AutoCompleteTextView) v.findViewById(R.id.editColor);
+        editColor = v.findViewById(R.id.editColor);
         editColor.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editColor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         editColor.addTextChangedListener(textWatcher);
@@ -572,7 +572,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
             }
         });
 
-        editTag = (EditText) v.findViewById(R.id.editTag);
+        editTag = v.findViewById(R.id.editTag);
         editTag.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editTag.addTextChangedListener(textWatcher);
         editTag.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -587,7 +587,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
             }
         });
 
-        editState = (AutoCompleteTextView) v.findViewById(R.id.editState);
+        editState = v.findViewById(R.id.editState);
         editState.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editState.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         editState.addTextChangedListener(textWatcher);
@@ -621,7 +621,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
         FilterArray[0] = new InputFilter.LengthFilter(17);
         FilterArray[1] = new InputFilter.AllCaps();
 
-        editVIN = (EditText) v.findViewById(R.id.editVIN);
+        editVIN = v.findViewById(R.id.editVIN);
         editVIN.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         editVIN.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editVIN.setFilters(FilterArray);
@@ -657,7 +657,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
             }
         });
 
-        editOdometer = (EditText) v.findViewById(R.id.editOdometer);
+        editOdometer = v.findViewById(R.id.editOdometer);
         editOdometer.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editOdometer.setKeyListener(dkl);
         editOdometer.addTextChangedListener(textWatcher);
@@ -673,7 +673,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
             }
         });
 
-        editOther = (EditText) v.findViewById(R.id.editOther);
+        editOther = v.findViewById(R.id.editOther);
         editOther.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editOther.addTextChangedListener(textWatcher);
         editOther.setOnEditorActionListener(new EditText.OnEditorActionListener() {
@@ -687,7 +687,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
             }
         });
 
-        editLot = (AutoCompleteTextView) v.findViewById(R.id.editLot);
+        editLot = v.findViewById(R.id.editLot);
         editLot.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editLot.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         editLot.setOnEditorActionListener(new AutoCompleteTextView.OnEditorActionListener() {
@@ -749,7 +749,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
             }
         });
 
-        editLocation = (EditText) v.findViewById(R.id.editLocation);
+        editLocation = v.findViewById(R.id.editLocation);
         editLocation.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editLocation.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         editLocation.addTextChangedListener(textWatcher);

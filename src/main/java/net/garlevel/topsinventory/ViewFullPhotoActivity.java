@@ -37,7 +37,7 @@ public class ViewFullPhotoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_view_full_photo);
 
         // Set up the toolbar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -45,7 +45,7 @@ public class ViewFullPhotoActivity extends AppCompatActivity {
         String photo = (String) getIntent().getCharSequenceExtra("FullScreenPicture");
 
         // Set up the image.
-        imageView = (ImageView) findViewById(R.id.fullPhotoImageView);
+        imageView = findViewById(R.id.fullPhotoImageView);
         scaleGestureDetector = new ScaleGestureDetector(this, new ScaleListener());
 
         // Without a connection no download starts, and the view stays empty.

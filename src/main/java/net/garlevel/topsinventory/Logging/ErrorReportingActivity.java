@@ -48,7 +48,7 @@ public class ErrorReportingActivity extends AppCompatActivity {
     getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.COLOR_TXI_GREY)));
     getSupportActionBar().setTitle("ERROR REPORTING");
 
-    Button btnClearLog = (Button)findViewById(R.id.btnClearLog);
+    Button btnClearLog = findViewById(R.id.btnClearLog);
     btnClearLog.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -75,7 +75,7 @@ public class ErrorReportingActivity extends AppCompatActivity {
             }
     });
 
-    Button btnReport = (Button)findViewById(R.id.btnSendReport);
+    Button btnReport = findViewById(R.id.btnSendReport);
     btnReport.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -83,7 +83,7 @@ public class ErrorReportingActivity extends AppCompatActivity {
       }
     });
 
-    mTextView = (TextView)findViewById(R.id.tvErrorLog);
+    mTextView = findViewById(R.id.tvErrorLog);
     // Without a movement method, a long log in this TextView could not be scrolled.
     mTextView.setMovementMethod(new ScrollingMovementMethod());
 

@@ -47,7 +47,7 @@ public class ViewQueueActivity extends AppCompatActivity {
         mAdapter = new ItemListAdapter(this, R.layout.item_row, mAMPhotoManager.listImagesInQueue());
         ((ListView) findViewById(R.id.lvQueue)).setAdapter(mAdapter);
 
-        btnPauseQueue = (Button) findViewById(R.id.btnPauseQueue);
+        btnPauseQueue = findViewById(R.id.btnPauseQueue);
         btnPauseQueue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

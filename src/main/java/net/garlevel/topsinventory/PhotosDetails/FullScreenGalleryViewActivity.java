@@ -45,7 +45,7 @@ public class FullScreenGalleryViewActivity extends AppCompatActivity {
         } catch (JSONException | NullPointerException e) {
             mImageURLS = new JSONArray();
         }
-        ViewPager pager = (ViewPager) findViewById(R.id.pagerGallery);
+        ViewPager pager = findViewById(R.id.pagerGallery);
         pager.setAdapter(new GalleryPagerAdapter());
         pager.setCurrentItem(getIntent().getIntExtra(EXTRA_POSITION, 0));
     }
