@@ -356,7 +356,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
                 Intent intent = SettingsActivity.newIntent(this.getApplicationContext());
                 // The request code 2802 is matched in onActivityResult to catch a logout requested
                 // from settings.
-                startActivityForResult(intent, 2802);
+                startActivityForResult(intent, SettingsActivity.SETTINGS_REQUEST);
             }
 
             if(segue.equalsIgnoreCase("PHOTOMANAGER")){
@@ -365,7 +365,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
             }
 
             if(segue.equalsIgnoreCase("SCANINVENTORY")){
-                Intent intent = ScanBarcodeActivity.newIntent(this.getApplicationContext(), 44, "");
+                Intent intent = ScanBarcodeActivity.newIntent(this.getApplicationContext(), ScanBarcodeActivity.MODE_SCAN_INVENTORY, "");
                 startActivity(intent);
             }
 
@@ -929,7 +929,7 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
             return;
         }
 
-        if(requestCode == 2802){
+        if(requestCode == SettingsActivity.SETTINGS_REQUEST){
             // Check for logout return status
             if (data.hasExtra("net.garlevel.topsinventory.settings_logout") && data.getBooleanExtra("net.garlevel.topsinventory.settings_logout", false)) {
                 askLogoutUser();

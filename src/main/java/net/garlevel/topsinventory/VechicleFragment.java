@@ -214,10 +214,10 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
         // shown.
         if (Utilities.isPermissionGranted(getContext(), Manifest.permission.CAMERA) && this.getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             Utilities.hideSoftKeyboard(getActivity());
-            Intent i = ScanBarcodeActivity.newIntent(getContext(), 55, thisLotKey);
+            Intent i = ScanBarcodeActivity.newIntent(getContext(), ScanBarcodeActivity.MODE_SCAN_CODE_FOR_VEHICLE, thisLotKey);
             // The request code must match the check in onActivityResult, which ignores every other
             // code.
-            startActivityForResult(i, 2222);
+            startActivityForResult(i, ScanBarcodeActivity.REQUEST_CODE_BARCODE);
         } else {
             Toast.makeText(getContext(), R.string.noCamera, Toast.LENGTH_LONG).show();
         }
@@ -253,7 +253,7 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 2222) return;
+        if (requestCode != ScanBarcodeActivity.REQUEST_CODE_BARCODE) return;
         if (data == null) return;
         String returnCode = data.getStringExtra("net.garlevel.topsinventory.return_code");
         if (returnCode == null) return;
