@@ -657,11 +657,11 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
                     e.printStackTrace();
                 }
 
-                final String urlString = JSONCalls.buildJSONWithNounVerbDictionary("Inventory", "AddVehicleScan", transaction);
+                final String jsonString = JSONCalls.buildJSONWithNounVerbDictionary("Inventory", "AddVehicleScan", transaction);
 
                 runningUploadTasks++;
                 // scanID comes back as RecordID so onDeleteScanFromDB can remove the matching row.
-                new BGUploadTask(this, BGUploadTask.UPLOAD_MODE.SCANS).execute(urlString, map.get("scanID"));
+                new BGUploadTask(this, BGUploadTask.UPLOAD_MODE.SCANS).execute(jsonString, map.get("scanID"));
 
             }
         }
@@ -942,18 +942,18 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
     //region TIMED UPDATE CHECKS
     private void checkIfTimeToUpdateInventory(){
         SessionManager sessionManager = SessionManager.getInstance(this);
-        String lastMMCBSyncDate = sessionManager.getValueForKey(SessionManager.APP_LAST_INVENTORY_UPDATE);
+        String lastInventorySyncDate = sessionManager.getValueForKey(SessionManager.APP_LAST_INVENTORY_UPDATE);
 
         // BAD marks a value that is not set. It is swapped for the result of getPastDate so the
         // parse and comparison below can proceed.
-        if(lastMMCBSyncDate.equalsIgnoreCase("BAD")){
-            lastMMCBSyncDate = Utilities.getPastDate(1);
+        if(lastInventorySyncDate.equalsIgnoreCase("BAD")){
+            lastInventorySyncDate = Utilities.getPastDate(1);
         }
 
         Date pDate = null;
 
         try {
-            pDate = dateFormat.parse(lastMMCBSyncDate);
+            pDate = dateFormat.parse(lastInventorySyncDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }

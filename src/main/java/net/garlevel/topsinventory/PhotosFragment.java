@@ -360,10 +360,10 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
         TimeZone tz = TimeZone.getDefault();
         Date date = new Date();
         // hours offset from UTC, half hours included
-        float num = tz.getOffset(date.getTime()) / 3600000f;
+        float offsetHours = tz.getOffset(date.getTime()) / 3600000f;
         // An offset of -18000000 ms gives -5, which is sent as "-5.000000"; one of +5:30 as
         // "5.500000".
-        String tamp = String.format(Locale.ENGLISH, "%f", num);
+        String timeZoneOffset = String.format(Locale.ENGLISH, "%f", offsetHours);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(AppConfig.DEFAULT_DATE_FORMAT, Locale.ENGLISH);
 
@@ -376,7 +376,7 @@ public class PhotosFragment extends Fragment implements CompletionCallback, JSON
             json.put("AquiringDeviceOS", Utilities.getOSVersion());
             json.put("AquiringDeviceModel", Utilities.getDeviceName());
             json.put("ImageTakenTime", dateFormat.format(date));
-            json.put("TimeZoneOffset", tamp);
+            json.put("TimeZoneOffset", timeZoneOffset);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -228,8 +228,8 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
         // Only the number of rows returned is used.
         String[] columns = {"BarCode,LotKey,CallKey"};
         String[] selectArgs = {scanToCheck};
-        ArrayList<HashMap<String, String>> columnList = dbInventory.select(false, "tblInventoryCache", columns, "BarCode = ?", selectArgs, null, null, null, null);
-        botFound = (columnList.size() > 0);
+        ArrayList<HashMap<String, String>> rows = dbInventory.select(false, "tblInventoryCache", columns, "BarCode = ?", selectArgs, null, null, null, null);
+        botFound = (rows.size() > 0);
         return botFound;
     }
 

@@ -89,14 +89,14 @@ public class ViewFullPhotoActivity extends AppCompatActivity {
             String urldisplay = urls[0];
             // This stays null if opening or decoding fails. onPostExecute then sets a null bitmap
             // and says so.
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override

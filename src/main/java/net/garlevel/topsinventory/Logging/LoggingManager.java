@@ -106,10 +106,10 @@ public class LoggingManager {
    * MODE_APPEND keeps earlier entries, and write failures are dropped without notice; the file is
    * closed either way.
    */
-  public void addLogToReport(String searchString) {
+  public void addLogToReport(String logText) {
     if(checkWriteExternalPermission()) {
 
-      String outStrings = Utilities.getCurrentDate() + " " + searchString;
+      String outStrings = Utilities.getCurrentDate() + " " + logText;
       try {
         FileOutputStream fileout = mContext.openFileOutput(LOG_FILE_NAME, Context.MODE_APPEND);
         try (OutputStreamWriter outputWriter = new OutputStreamWriter(fileout)) {
