@@ -250,7 +250,6 @@ public class HomeActivity extends AppCompatActivity implements JSONTransaction.T
 
         pbGetInventory = findViewById(R.id.pbGetInventory);
         llMMCBArea = findViewById(R.id.llLocalMMCBArea);
-        TextView textLocalMessage = findViewById(R.id.lblLocalMessage);
         llMMCBArea.setVisibility(View.GONE);
 
         // INVENTORY AREA

@@ -206,8 +206,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements DecoratedB
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
         // Automatic handling of home/up actions
-        int recordID = item.getItemId();
-        if (recordID  == android.R.id.home){
+        if (item.getItemId() == android.R.id.home){
             onBackPressed();
             return true;
         }

@@ -63,8 +63,7 @@ public class SettingsActivity extends AppCompatActivity implements JSONTransacti
 
 
     public static Intent newIntent(Context packageContext) {
-        Intent intent = new Intent(packageContext, SettingsActivity.class);
-        return intent;
+        return new Intent(packageContext, SettingsActivity.class);
     }
 
     @Override

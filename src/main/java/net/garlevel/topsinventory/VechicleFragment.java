@@ -224,13 +224,11 @@ public class VechicleFragment extends Fragment implements JSONTransaction.Transa
     }
 
     private boolean isScanInDB(String scanToCheck) {
-        boolean botFound;
         // Only the number of rows returned is used.
         String[] columns = {"BarCode,LotKey,CallKey"};
         String[] selectArgs = {scanToCheck};
         ArrayList<HashMap<String, String>> rows = dbInventory.select(false, "tblInventoryCache", columns, "BarCode = ?", selectArgs, null, null, null, null);
-        botFound = (rows.size() > 0);
-        return botFound;
+        return (rows.size() > 0);
     }
 
     public void addScanToDB(String scanToAdd) {

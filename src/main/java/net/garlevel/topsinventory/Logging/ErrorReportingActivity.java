@@ -36,8 +36,7 @@ public class ErrorReportingActivity extends AppCompatActivity {
   public ErrorReportingActivity() {}
 
   public static Intent newIntent(Context packageContext) {
-    Intent intent = new Intent(packageContext, ErrorReportingActivity.class);
-    return intent;
+    return new Intent(packageContext, ErrorReportingActivity.class);
   }
 
   @Override

@@ -60,20 +60,17 @@ public class LoggingManager {
   }
 
   private boolean checkWriteExternalPermission() {
-    String permission = PERMISSION_WRITE_EXTERNAL_STORAGE;
-    int res = mContext.checkCallingOrSelfPermission(permission);
+    int res = mContext.checkCallingOrSelfPermission(PERMISSION_WRITE_EXTERNAL_STORAGE);
     return (res == PackageManager.PERMISSION_GRANTED);
   }
 
   private boolean checkCameraPermission() {
-    String permission = PERMISSION_CAMERA;
-    int res = mContext.checkCallingOrSelfPermission(permission);
+    int res = mContext.checkCallingOrSelfPermission(PERMISSION_CAMERA);
     return (res == PackageManager.PERMISSION_GRANTED);
   }
 
   private boolean checkLocationPermission() {
-    String permission = PERMISSION_LOCATION;
-    int res = mContext.checkCallingOrSelfPermission(permission);
+    int res = mContext.checkCallingOrSelfPermission(PERMISSION_LOCATION);
     return (res == PackageManager.PERMISSION_GRANTED);
   }
 

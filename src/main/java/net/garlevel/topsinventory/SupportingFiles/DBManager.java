@@ -109,8 +109,7 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     public int delete(String table, String whereClause, String[] whereArgs) {
-        int result = databaseConn.delete(table, whereClause, whereArgs);
-        return result;
+        return databaseConn.delete(table, whereClause, whereArgs);
     }
 
     // Method to easy the Database calls.
@@ -151,8 +150,7 @@ public class DBManager extends SQLiteOpenHelper {
     public int rowCount(String[] paramArguments, String paramQuery){
         // Reads the first column of the first row. The query must return a row, and values above
         // Integer.MAX_VALUE do not survive the cast to int.
-        int count           = (int)DatabaseUtils.longForQuery(databaseConn, paramQuery,  paramArguments);
-        return count;
+        return (int)DatabaseUtils.longForQuery(databaseConn, paramQuery,  paramArguments);
     }
 
     public void connect(Context context, String dbName) throws SQLiteException, IOException {
@@ -191,15 +189,12 @@ public class DBManager extends SQLiteOpenHelper {
 
     public int update(  String table, HashMap<String, String> values,
                         String whereClause, String[] whereArgs) {
-        int result = 0;
-        result = databaseConn.update(table, createContentValues(values), whereClause, whereArgs);
-        return result;
+        return databaseConn.update(table, createContentValues(values), whereClause, whereArgs);
     }
 
     public Cursor executeRawQuery(String query, String[] selectionArgs) {
         // The caller owns the returned cursor and must close it.
-        Cursor cursor = databaseConn.rawQuery(query, selectionArgs);
-        return cursor;
+        return databaseConn.rawQuery(query, selectionArgs);
     }
 
     // Copies every key/value pair of the map into ContentValues.
